@@ -1,0 +1,5 @@
+package se.elnolia.security.launcher;
+
+public interface ExceptionHandlerInterface {
+    public void handleException(Throwable exception);
+}

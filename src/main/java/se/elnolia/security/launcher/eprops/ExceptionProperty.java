@@ -1,0 +1,14 @@
+package se.elnolia.security.launcher.eprops;
+
+public class ExceptionProperty {
+    public EKey  key;
+    public String value;
+
+    @Override
+    public String toString() {
+        String s = "{" + key + ", " + value + "}";
+        return s;
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package se.elnolia.security.launcher.ui;
+
+/**
+ * Marker interface for splash windows.
+ */
+public interface SplashWindowInterface {}
