@@ -159,6 +159,10 @@ public enum ApplicationFactory {
         return classloader;
     }
     
+    LauncherEventDispatcher getLauncherEventDispatcher() {
+        return launcherEventDispatcher;
+    }
+
     public ApplicationClassLoader addUrlsToClassPath(EmClassLoader emClassLoader, URL[] urls){
     	logUrls("Adding the following URLs to " + emClassLoader.toString() + ": ", urls);
     	ApplicationClassLoader classLoader = classLoaders.get(emClassLoader);

@@ -4,10 +4,13 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -1178,8 +1181,23 @@ public class Cache {
 
     public boolean cacheConfigurationFile(String content, String productNumber,
             String revision, String fileName) {
-        // TODO: implement
-        return false;
+        File file = new File(getFilePathInCache(productNumber, revision, fileName));
+        try {
+            if (file.getParentFile().mkdirs()) {
+                chmodCreated(file);
+            }
+            Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+            }
+            chmodFileForReading(file);
+            return true;
+        } catch (Exception e) {
+            LOG.warning("Could not cache the configuration file " + file + ": " + e.getMessage());
+            return false;
+        }
     }
 
     private void deleteFileIfPossible(File file) {
