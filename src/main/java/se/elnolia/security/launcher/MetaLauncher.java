@@ -14,7 +14,7 @@ public class MetaLauncher implements MetaLauncherInterface {
      * @param l the application for which system the Launcher is chosen
      * */
     public VersionedLauncherInterface getLauncher(Launchable l) {
-        return null;
+        return theServer.getLauncher(l);
     }
 
     public static void setDelegate(MetaLauncherInterface server) {

@@ -15,7 +15,7 @@ import se.elnolia.security.utils.EmLogger;
 /**
  * Adapter for connecting to any version of the launcher 
  */
-public class VersionedLauncherAdapter implements LauncherInterface.RevLATEST {
+public class VersionedLauncherAdapter implements VersionedLauncherInterface {
    /** Logging instance */
    private static final EmLogger LOG = EmLogger.LAUNCHER;
 	
