@@ -23,7 +23,12 @@ public class StandInNode {
     private final HttpServer server;
 
     public StandInNode(final File... overlays) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0, overlays);
+    }
+
+    /** A node on the given port; 80 is the only one that the Starter and its dialog accept. */
+    public StandInNode(int port, final File... overlays) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 File found = null;
