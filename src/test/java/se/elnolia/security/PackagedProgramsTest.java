@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * ShowVersion and the EmPatcher, run from the packaged launcher.jar as their users run them.
+ * What, ShowVersion and the EmPatcher, run from the packaged launcher.jar as their users run them.
  */
 public class PackagedProgramsTest {
 
@@ -40,6 +40,12 @@ public class PackagedProgramsTest {
         }
         process.waitFor();
         return out.toString("UTF-8");
+    }
+
+    @Test
+    public void whatPrintsTheProductNumberAndRevision() throws Exception {
+        String output = run("", "What");
+        assertTrue(output, output.contains("@(#)CXC1737124/3 R523A01"));
     }
 
     @Test
