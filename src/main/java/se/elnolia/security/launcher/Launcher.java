@@ -359,8 +359,9 @@ public class Launcher implements VersionedLauncherInterface {
             throw new RevisionMismatchException("The application configuration on " + neAddress
                     + " does not have the revision of the running application");
         }
+        ApplicationConfiguration configuration = getConfiguration(l);
         try {
-            getConfiguration(l).setNEAddress(otherNE(getConfiguration(l), neAddress));
+            configuration.setNEAddress(otherNE(configuration, neAddress));
         } catch (MalformedURLException e) {
             throw new LauncherException(e);
         }
