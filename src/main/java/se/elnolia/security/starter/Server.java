@@ -23,11 +23,12 @@ import se.elnolia.security.utils.EmLogger;
  * Starter that created it, then listens on a loopback port for later Starters
  * of the same user, host and display, which authenticate and have their
  * applications run in this JVM. It is the meta launcher of its launcher, and
- * stops when no application is left running.
+ * stops, and ends its JVM, when no application is left running.
  */
 public class Server implements Runnable, MetaLauncherInterface {
 
     private static final EmLogger LOG = EmLogger.STARTER;
+    private static final boolean OK_TO_CALL_SYSTEM_EXIT = !Boolean.getBoolean("se.elnolia.security.launcher.noExitOnError");
 
     private final String networkElement;
     private final ServerThreadGroup threadGroup;
@@ -179,7 +180,7 @@ public class Server implements Runnable, MetaLauncherInterface {
     }
 
     /**
-     * Stops the server when no application is left running, so that the JVM can end.
+     * Stops the server, and ends the JVM, when no application is left running.
      */
     public void onExit(VersionedLauncherInterface l) {
         if (!launcher.getRunningApplications().isEmpty() || !launcher.getRunningResources().isEmpty()) {
@@ -196,5 +197,8 @@ public class Server implements Runnable, MetaLauncherInterface {
             }
         }
         ConnInfoHandler.getInstance().deleteConnInfo();
+        if (OK_TO_CALL_SYSTEM_EXIT) {
+            System.exit(0);
+        }
     }
 }
