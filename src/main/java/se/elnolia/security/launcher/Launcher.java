@@ -447,7 +447,8 @@ public class Launcher implements VersionedLauncherInterface {
      * Opens a splash window that shows the progress of a start.
      */
     public ProgressListenerInterface openSplash() {
-        SplashWindow window = new SplashWindow(getProductNumber(), getVersion());
+        ApplicationFileInterface executingLauncher = getExecutingLauncher();
+        SplashWindow window = new SplashWindow(executingLauncher.getProductNumber(), executingLauncher.getRevision());
         window.showSplash();
         splash = window;
         return window;
