@@ -1,5 +1,6 @@
 package se.elnolia.security.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +10,22 @@ import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 
@@ -25,11 +37,22 @@ import org.junit.rules.TemporaryFolder;
 
 import se.elnolia.security.StandInNode;
 import se.elnolia.security.launcher.cache.VerifyException;
+import se.elnolia.security.launcher.download.DownloadManager;
 import se.elnolia.security.launcher.download.SimpleDownloadListener;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class LauncherTest {
 
     private static final String SAMPLE = "/em/sample/sample_config.xml";
+
+    static {
+        // trusts the https keys of the stand-in node, for the node's address and for another host
+        System.setProperty("se.elnolia.security.launcher.node_credential_trust_anchor", "stubs/node/target/tls-anchors");
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -116,6 +139,102 @@ public class LauncherTest {
             }
             assertFalse(new File(cache, "CXC1111111/R1A/sample.jar").exists());
             node.stop();
+        }
+    }
+
+    @Test
+    public void aCachedJarThatIsUnsignedOrSignedByAnUnknownKeyIsDownloadedAgain() throws Exception {
+        node = new StandInNode();
+        File cached = new File(cache, "CXC1111111/R1A/sample.jar");
+        byte[] signed = Files.readAllBytes(new File(StandInNode.ROOT, "em/sample/lib/sample.jar").toPath());
+        for (String jars : new String[] { "unsigned", "untrusted" }) {
+            cached.getParentFile().mkdirs();
+            Files.copy(new File("stubs/node/target", jars + "/em/sample/lib/sample.jar").toPath(), cached.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            started = new Launcher().runApplication(SAMPLE, node.hostname(), new Properties(), null);
+            sampleWindowText();
+            started.exit();
+            assertArrayEquals(jars, signed, Files.readAllBytes(cached.toPath()));
+        }
+    }
+
+    @Test
+    public void aNodeLauncherWithoutAManifestLeavesTheExecutingLauncherInUse() throws Exception {
+        node = new StandInNode();
+        started = new Launcher().runApplication(SAMPLE, node.hostname(), new Properties(), null);
+        sampleWindowText();
+        started.exit();
+        node.stop();
+        File overlay = folder.newFolder();
+        new File(overlay, "em/launcher").mkdirs();
+        new ZipOutputStream(Files.newOutputStream(new File(overlay, "em/launcher/launcher.jar").toPath())).close();
+        node = new StandInNode(overlay);
+        started = new Launcher().runApplication(SAMPLE, node.hostname(), new Properties(), null);
+        assertTrue(sampleWindowText().contains("This line is read from common.jar"));
+    }
+
+    @Test
+    public void aConfigurationFileWithCharactersSplitBetweenReadsIsRead() throws Exception {
+        String greeting = new String(new char[3000]).replace('\0', '\u20ac');
+        node = new StandInNode(overlay(SAMPLE, "Hello from the stand-in node", greeting));
+        started = new Launcher().runApplication(SAMPLE, node.hostname(), new Properties(), null);
+        assertTrue(sampleWindowText().contains("greeting=" + greeting));
+    }
+
+    @Test
+    public void aFileMissingOnTheNodeIsFetchedFromTheAlternatePathOfASoftwareServer() throws Exception {
+        File swRoot = folder.newFolder();
+        File file = new File(swRoot, "CXC1737124%3/R524A01/tool.jar");
+        file.getParentFile().mkdirs();
+        Files.copy(new File(StandInNode.ROOT, "em/launcher/launcher.jar").toPath(), file.toPath());
+        StandInNode swServer = new StandInNode(swRoot);
+        File nodeRoot = folder.newFolder();
+        new File(nodeRoot, "em").mkdir();
+        Files.write(new File(nodeRoot, "em/swserver_address.cfg").toPath(), swServer.url().toString().getBytes("UTF-8"));
+        node = new StandInNode(nodeRoot);
+
+        String jar = new Launcher().getFile(new URL(node.url(), "/em/nowhere/tool.jar"), "tool.jar", "CXC1737124/3",
+                "R524A01", new SimpleDownloadListener());
+        assertEquals(new File(cache, "CXC1737124_3/R524A01/tool.jar").getPath(), jar);
+        swServer.stop();
+    }
+
+    /** An https node on a free loopback port, with the stand-in https key of the given name. */
+    private static HttpsServer httpsNode(String name) throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("JKS");
+        keys.load(new FileInputStream("stubs/node/target/tls-" + name + ".jks"), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 4);
+                OutputStream out = exchange.getResponseBody();
+                out.write("node".getBytes("UTF-8"));
+                out.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test(timeout = 30000)
+    public void anHttpsNodeIsTrustedOnlyUnderTheNameInItsCertificate() throws Exception {
+        for (String name : new String[] { "node", "other" }) {
+            HttpsServer server = httpsNode(name);
+            URL url = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/em/emapplications.xml");
+            try {
+                assertEquals("node", new DownloadManager().downloadToString(url, new SimpleDownloadListener()));
+                assertEquals("node", name);
+            } catch (Exception e) {
+                assertEquals(e.toString(), "other", name);
+            } finally {
+                server.stop(0);
+            }
         }
     }
 

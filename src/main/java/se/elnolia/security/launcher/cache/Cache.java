@@ -321,7 +321,8 @@ public class Cache {
             jsFromNode = new JarInputStream(EmasUtilities.getInstance()
                     .getInputStreamByUrl(nodeUrl));
             Manifest manifestFromNode = jsFromNode.getManifest();
-            Attributes attributeFromNode = manifestFromNode.getMainAttributes();
+            Attributes attributeFromNode = manifestFromNode == null ? new Attributes()
+                    : manifestFromNode.getMainAttributes();
 
             String productNumberFromNode = attributeFromNode
                     .getValue(Attributes.Name.SPECIFICATION_VERSION);
@@ -330,7 +331,7 @@ public class Cache {
             LOG.fine("productNumberFromNode: " + productNumberFromNode
                     + ", revisionFromNode : " + revisionFromNode);
 
-            if (!productNumberFromNode.startsWith(LAUNCHER_NUMBER_NOW)) {
+            if (productNumberFromNode == null || !productNumberFromNode.startsWith(LAUNCHER_NUMBER_NOW)) {
                 result = false;
             } else {
                 String[] productNumbersFromClient = productNumberFromLocal
@@ -591,7 +592,7 @@ public class Cache {
                                 .fine("Downloaded from SW server: " + server
                                         + " (file name: " + af.getName() + ")");
                         return result;
-                    } catch (IOException e) {
+                    } catch (IOException | CacheException e) {
                         LOG
                                 .warning("Could not fetch file from SW server. Please check your configuration.");
                         LOG
@@ -635,8 +636,8 @@ public class Cache {
     /*
      * Checks if the requested file is present in the cache directory and in
      * that case returns a new CachedFile object encapsulating it. Throws
-     * CachedFileNotFoundException if it is missing and CacheAccessException
-     * if it cannot be read.
+     * CachedFileNotFoundException if it is missing or failed verification,
+     * and CacheAccessException if it cannot be read.
      */
     private CachedFile getCachedFile(ApplicationFileInterface af)
             throws CacheException, CacheAccessException,
@@ -679,8 +680,12 @@ public class Cache {
 
             localJarFileVerifier.verifyJarFile(file);
         } catch (VerifyException e) {
-            // A failed verification is only logged.
+            // A file that fails verification is deleted, to be downloaded again.
             LOG.severe("verify local file exception " + e);
+            if (!file.delete()) {
+                throw e;
+            }
+            throw new CachedFileNotFoundException(cacheFileName + " failed verification and was deleted");
         }
 
         return cf;
@@ -880,6 +885,8 @@ public class Cache {
             fileInfo += line + "\n";
             line = br.readLine();
         }
+        br.close();
+        pr.destroy();
 
         return fileInfo;
     }
@@ -900,6 +907,8 @@ public class Cache {
             fileInfo += line + "\n";
             line = br.readLine();
         }
+        br.close();
+        pr.destroy();
         return fileInfo;
     }
 
@@ -969,6 +978,8 @@ public class Cache {
                                             + url.getFile()
                                             + " could not be downloaded.", ex);
                         }
+                    } else {
+                        throw new CacheException("The file " + url.getFile() + " could not be downloaded.", ex);
                     }
                 } catch (DownloadException ex) {
                     originalException = ex;
@@ -981,6 +992,8 @@ public class Cache {
                                             + url.getFile()
                                             + " could not be downloaded.", ex);
                         }
+                    } else {
+                        throw new CacheException("The file " + url.getFile() + " could not be downloaded.", ex);
                     }
                 }
                 LOG.fine("DONE getConfigurationFileAsString");
@@ -1512,6 +1525,7 @@ public class Cache {
             JarFile jar = new JarFile(cachedFile.getFileName());
 
             configFileAsString = getFileInJar(configFilePath.getFile(), jar);
+            jar.close();
 
             if (configFileAsString != null) {
                 LOG.fine("Found file " + configFilePath.getFile() + " in "
@@ -1564,7 +1578,7 @@ public class Cache {
             InputStream instr;
             instr = jar.getInputStream(entry);
             long size = entry.getSize();
-            byte[] byteBuffer = new byte[(int) size];
+            byte[] byteBuffer = new byte[(int) Math.max(size, 4096)];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int len;
             while ((len = instr.read(byteBuffer)) != -1) {

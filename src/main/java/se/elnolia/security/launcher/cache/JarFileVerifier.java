@@ -128,8 +128,9 @@ public class JarFileVerifier {
 		Certificate[] codeCerts = null;
 
 		if (0 == trustedCerts.length) {
-			LOG.warning("Verification of jar file skipped because no trusted certificate was found. Is launcher.jar signed?");
-			return;
+			LOG.warning("Verification of jar file failed because no trusted certificate was found. Is launcher.jar signed?");
+			listener.verificationFailed("No trusted certificate");
+			throw new VerifyException("No trusted certificate was found to verify entry " + je.getName());
 		}
 		try {
 			codeCerts = getCodeSigners(je);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.CodeSource;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertPath;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -17,6 +18,7 @@ import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
+import se.elnolia.security.launcher.LauncherException;
 import se.elnolia.security.launcher.util.SecurityLogTool;
 import se.elnolia.security.utils.EmLogger;
 
@@ -30,6 +32,7 @@ public class LocalJarFileVerifier {
 	private String jarFileWithPath;
 	private String jarFileName;
 	private X509Certificate lastValidatedLeafCert = null;
+	private X509Certificate[] trustedCerts = null;
 
 	/**
 	 * Validate Launcher.jar certificate
@@ -116,6 +119,8 @@ public class LocalJarFileVerifier {
 			throw ve;
 		} catch (IOException ie) {
 			throw new VerifyException("Failed to verify ", ie);
+		} catch (SecurityException se) {
+			throw new VerifyException("Failed to verify ", se);
 		} finally {
 			if (fis != null) {
 				try {
@@ -268,7 +273,33 @@ public class LocalJarFileVerifier {
 		if (expiredCerts.size() > 0) {
 			SecurityLogTool.writeEMSecurityLog(this.jarFileWithPath, expiredCerts, "LOCAL", "nodeLauncher", this.jarFileName);
 		}
-		return true;
+		// each certificate must be signed by the next, and the root by a trusted certificate
+		try {
+			for (int i = leafindex; i < rootindex; i++) {
+				codeCerts[i].verify(codeCerts[i + 1].getPublicKey());
+			}
+			if (trustedCerts == null) {
+				trustedCerts = new TrustedCertificateManager().getTrustedcerts();
+			}
+		} catch (GeneralSecurityException e) {
+			LOG.severe("Could not verify the signature of a certificate " + e);
+			return false;
+		} catch (LauncherException e) {
+			LOG.severe("No trusted certificates found. " + e.getMessage());
+			return false;
+		}
+		X509Certificate root = (X509Certificate) codeCerts[rootindex];
+		for (int i = 0; i < trustedCerts.length; i++) {
+			if (null != trustedCerts[i] && root.getIssuerDN().equals(trustedCerts[i].getSubjectDN())) {
+				try {
+					root.verify(trustedCerts[i].getPublicKey());
+					return true;
+				} catch (GeneralSecurityException e) {
+					LOG.severe("Failed to verify signature of " + root.getSubjectDN());
+				}
+			}
+		}
+		return false;
 	}
 
 	private int[] getCodeCertsRoots(Certificate[] certs)

@@ -17,6 +17,8 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.MalformedInputException;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -275,12 +277,19 @@ public class DownloadManager
             while ((read = inRbs.read(bb)) >= 0)
             {
                 bb.flip();
-                charBuffer = decoder.decode(bb);
+                // a character that is split between two reads is left in bb for the next one
+                charBuffer = CharBuffer.allocate(bb.remaining());
+                CoderResult result = decoder.decode(bb, charBuffer, false);
+                if (result.isError())
+                    result.throwException();
+                charBuffer.flip();
                 strBuffCont.append(charBuffer.toString());
-                bb.clear();
+                bb.compact();
                 progress += read;
                 listener.downloading(remoteFile.getFile(), progress, totalLength); //Should be ok, otherwise the listener did not do its work.
             }
+            if (bb.position() > 0)
+                throw new MalformedInputException(bb.position());
             return strBuffCont.toString();
         }
         catch (IOException e)

@@ -69,18 +69,18 @@ public class EmasUtilities {
         if (urlConnection instanceof HttpsURLConnection) {
             if (TmProperty.TEST_MODE.isSet()) {
                 LOG.info("TEST_MODE is set, not using production TrustStore");
+                //Bypass the hostname verifier
+                ((HttpsURLConnection) urlConnection).setHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String hostname, SSLSession session) {
+                        return true;
+                    }
+                });
             } else {
                 //Only enable when connecting to a https address
                 LOG.finest("Enabling certificate validation for: " + urlConnection.getURL().toExternalForm());
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
             }
-            //Bypass the hostname verifier
-            ((HttpsURLConnection) urlConnection).setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
         }
     }
 

@@ -1,5 +1,6 @@
 package se.elnolia.security.launcher.util;
 
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import se.elnolia.security.launcher.Launcher;
@@ -21,8 +22,12 @@ public class LauncherTool {
         URL installedLauncherUrl = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
         //Convert to path
         String launcherFileNameWithPath = installedLauncherUrl.getPath();
-        //Handles launcher path with space characters
-        launcherFileNameWithPath = launcherFileNameWithPath.replaceAll("%20", " ");
+        //Handles launcher path with space and other encoded characters
+        try {
+            launcherFileNameWithPath = installedLauncherUrl.toURI().getPath();
+        } catch (URISyntaxException e) {
+            launcherFileNameWithPath = launcherFileNameWithPath.replaceAll("%20", " ");
+        }
         return launcherFileNameWithPath;
     }
 

@@ -236,6 +236,8 @@ public class UrlUtilities {
             }
         } catch (InterruptedException e) {
             LOG.severe("Interrupted while waiting for ConnectionResult", e);
+            exec.shutdown();
+            Thread.currentThread().interrupt();
             return null;
         }
     }
