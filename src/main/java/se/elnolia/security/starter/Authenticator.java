@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 
 import se.elnolia.security.launcher.util.EmasUtilities;
@@ -35,7 +37,7 @@ public class Authenticator {
 	 * 
 	 * @return the theInstance
 	 */
-	public static Authenticator getInstance(){
+	public static synchronized Authenticator getInstance(){
 		if(theInstance == null){
 			theInstance = new Authenticator();
 		}
@@ -145,6 +147,10 @@ public class Authenticator {
 		try {
 			File s_s = new File(s_s_fn);
 			Object clAuth = null;
+			if (!EmasUtilities.runningOnWindows()) {
+				// created readable by the owner only, so no other user can open it before the secret is written
+				Files.createFile(s_s.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+			}
 			secretStrFile = new FileOutputStream(s_s);
 			setProtected(s_s_fn);
 			byte[] secretWritten = generateRandomString();
@@ -220,7 +226,8 @@ public class Authenticator {
 			out.writeObject(new AuthRequest(System.getProperty("user.name")+"@"+socket.getLocalPort()));
 			out.flush();
 			Object resp = in.readObject();
-			if(resp instanceof String){
+			// only a generated suffix (hex digits, a dot, hex digits) names a file beside the prefix
+			if(resp instanceof String && ((String)resp).matches("[0-9a-f]+\\.[0-9a-f]+")){
 				String name_end = (String)resp;
 				String file_name = secretStringPrefix+name_end;
 				File s_file = new File(file_name);

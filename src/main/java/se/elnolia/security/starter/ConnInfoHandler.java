@@ -277,16 +277,18 @@ public class ConnInfoHandler {
 				throw new IOException("Elements on path to .portinfo"+ networkElement+" file tampered, will not trust port information.");
 			}
 			FileInputStream fis = new FileInputStream(dirs_file[0]);
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
 
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
-			Object o = ois.readObject();
-			if(o instanceof ConnInfo){
-				ConnInfo cinfo = (ConnInfo)o;
-				port = cinfo.getPort();
+				Object o = ois.readObject();
+				if(o instanceof ConnInfo){
+					ConnInfo cinfo = (ConnInfo)o;
+					port = cinfo.getPort();
+				}
+				ois.close();
+			} finally {
+				fis.close();
 			}
-			ois.close();
-			fis.close();
 		}
 
 	} catch (FileNotFoundException e) {
@@ -303,15 +305,17 @@ public class ConnInfoHandler {
 			if(dirs_file!=null){
 				if(dirs_file[0]!=null){
 					FileOutputStream fos = new FileOutputStream(dirs_file[0]);
-
-					ObjectOutputStream oos = new ObjectOutputStream(fos);
-					setFileProtected();
-					ConnInfo cinfo = new ConnInfo();
-					cinfo.setPort(port);
-					oos.writeObject(cinfo);
-					oos.flush();
-					oos.close();
-					fos.close();
+					try {
+						ObjectOutputStream oos = new ObjectOutputStream(fos);
+						setFileProtected();
+						ConnInfo cinfo = new ConnInfo();
+						cinfo.setPort(port);
+						oos.writeObject(cinfo);
+						oos.flush();
+						oos.close();
+					} finally {
+						fos.close();
+					}
 
 				}
 

@@ -66,7 +66,7 @@ public class Request implements Serializable {
 				return new Object[0];
 			}
 		}
-		Object tmpParamsArray = Array.newInstance(params[0].getClass(),params.length);
+		Object tmpParamsArray = Array.newInstance(Object.class,params.length);
 		for(int i = 0;i<params.length;i++){
 			Array.set(tmpParamsArray,i,params[i]);
 		}

@@ -168,9 +168,14 @@ public class ResourceLocator
                     try
                     {
                         FileOutputStream outStream = new FileOutputStream(iconFile);
-                        outStream.write(iconbytes);
-                        outStream.flush();
-                        outStream.close();
+                        try
+                        {
+                            outStream.write(iconbytes);
+                            outStream.flush();
+                        } finally
+                        {
+                            outStream.close();
+                        }
                         theIconPath = iconFile.getAbsolutePath();
 
                         if (!EmasUtilities.runningOnWindows())

@@ -2,11 +2,16 @@ package se.elnolia.security.starter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
 import se.elnolia.security.launcher.ExceptionHandlerInterface;
@@ -29,6 +34,9 @@ public class Server implements Runnable, MetaLauncherInterface {
 
     private static final EmLogger LOG = EmLogger.STARTER;
     private static final boolean OK_TO_CALL_SYSTEM_EXIT = !Boolean.getBoolean("se.elnolia.security.launcher.noExitOnError");
+    private static final List<String> CLIENT_CLASSES = Arrays.asList(AuthRequest.class.getName(),
+            AuthSecret.class.getName(), Request.class.getName(), CloseConnectionRequest.class.getName(),
+            Properties.class.getName(), Hashtable.class.getName(), "[B", "[Ljava.lang.Object;");
 
     private final String networkElement;
     private final ServerThreadGroup threadGroup;
@@ -114,7 +122,16 @@ public class Server implements Runnable, MetaLauncherInterface {
         try {
             ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
             out.flush();
-            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+                // only the classes that a Starter sends are read from a client
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!CLIENT_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not sent by a Starter");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             if (!(in.readObject() instanceof AuthRequest)) {
                 return;
             }

@@ -1,6 +1,7 @@
 package se.elnolia.security.starter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -88,5 +90,39 @@ public class AuthenticatorTest {
         assertEquals(1, ((Response) in.readObject()).getStatus());
         assertEquals(1, serverSide.get().getStatus());
         socket.close();
+    }
+
+    @Test
+    public void aSuffixThatLeadsOutOfTheSecretDirectoryIsRefused() throws Exception {
+        File other = folder.newFile("private");
+        Files.write(other.toPath(), "private".getBytes("UTF-8"));
+        Files.setPosixFilePermissions(other.toPath(), PosixFilePermissions.fromString("rw-------"));
+        folder.newFolder(".secret_string10.0.0.1x");
+        final ServerSocket otherServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+            public Object call() throws Exception {
+                Socket socket = otherServer.accept();
+                ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+                out.flush();
+                ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                in.readObject(); // the AuthRequest
+                out.writeObject("x/../private");
+                out.flush();
+                in.read();
+                Object secret = in.readObject();
+                out.writeObject(new Response(0, "OK"));
+                out.flush();
+                return secret;
+            }
+        });
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), otherServer.getLocalPort());
+        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+        out.flush();
+        ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+
+        assertFalse(authenticator.authenticateTowardsServer(socket, in, out));
+        assertTrue(other.exists());
+        socket.close();
+        otherServer.close();
     }
 }

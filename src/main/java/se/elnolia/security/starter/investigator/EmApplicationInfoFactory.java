@@ -136,7 +136,7 @@ public class EmApplicationInfoFactory {
             } else if (token.equalsIgnoreCase(RESOURCE_END)) {
                 iconResourceFound = false;
             } else if (token.equalsIgnoreCase(APPLICATION_END)) {
-                if (!tempEmApplicationInfo.getApplicationType().equals(CABINET_VIEWER)) {
+                if (!tempEmApplicationInfo.getApplicationType().equalsIgnoreCase(CABINET_VIEWER)) {
                     // add one object, consider as an em application info
                     emAppInfos.add(tempEmApplicationInfo);
                 }

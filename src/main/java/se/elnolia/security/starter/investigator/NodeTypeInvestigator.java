@@ -14,6 +14,8 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.MalformedInputException;
 import java.util.EnumSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -205,8 +207,7 @@ public class NodeTypeInvestigator {
 
         byte[] fileContents = new byte[0];
 
-        try {
-            JarFile jarF = new JarFile(jarFilePath);
+        try (JarFile jarF = new JarFile(jarFilePath)) {
             JarEntry jarentry = jarF.getJarEntry(filePathInsideJar);
             if (null == jarentry) {
                 // the entry may be stored with or without a leading /, so try the other form as well
@@ -219,7 +220,7 @@ public class NodeTypeInvestigator {
 
             InputStream instr = jarF.getInputStream(jarentry);
             long size = jarentry.getSize();
-            byte[] byteBuffer = new byte[(int) size];
+            byte[] byteBuffer = new byte[(int) Math.max(size, 4096)];
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int bytesRead;
@@ -231,7 +232,7 @@ public class NodeTypeInvestigator {
             instr.close();
             out.close();
         } catch (Exception e) {
-
+            LOGGER.warning("Could not read " + filePathInsideJar + " in " + jarFilePath + ": " + e);
         }
         return fileContents;
     }
@@ -269,8 +270,7 @@ public class NodeTypeInvestigator {
      */
     private String getFileContentsAsString(NodeType nodeType, String filePathInThisLauncherJar) {
         String fakeFileContents = "";
-        try {
-            JarFile jarF = new JarFile(getJarFilePathForThisLauncherJar());
+        try (JarFile jarF = new JarFile(getJarFilePathForThisLauncherJar())) {
             LOGGER.finest("getFileContentsAsString jarF: " +  jarF );
             LOGGER.finest("getFileContentsAsString filePathInJar: " +  filePathInThisLauncherJar );
             JarEntry jarentry = jarF.getJarEntry(filePathInThisLauncherJar);
@@ -292,9 +292,18 @@ public class NodeTypeInvestigator {
                 while (inRbs.read(bb) >= 0) {
                     bb.flip();
 
-                    charBuffer = decoder.decode(bb);
+                    // a character that is split between two reads is left in bb for the next one
+                    charBuffer = CharBuffer.allocate(bb.remaining());
+                    CoderResult result = decoder.decode(bb, charBuffer, false);
+                    if (result.isError()) {
+                        result.throwException();
+                    }
+                    charBuffer.flip();
                     strBuffCont.append(charBuffer.toString());
-                    bb.clear();
+                    bb.compact();
+                }
+                if (bb.position() > 0) {
+                    throw new MalformedInputException(bb.position());
                 }
 
                 fakeFileContents = strBuffCont.toString();

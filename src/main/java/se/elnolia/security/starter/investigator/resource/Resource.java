@@ -48,7 +48,7 @@ public class Resource {
 		strB.append("\n    resourcePath:");
 		strB.append(resourcePath);
 		strB.append("\n    resourceRefSee:");
-		strB.append(resourceRef.toString());
+		strB.append(resourceRef);
 		return strB.toString();
 	}
 
