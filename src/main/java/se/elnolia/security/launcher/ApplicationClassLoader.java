@@ -195,6 +195,15 @@ public class ApplicationClassLoader extends URLClassLoader {
                 is = localIS;
             }
         }
+        // close the stream that is not returned
+        InputStream unused = (is == localIS) ? parentIS : localIS;
+        if (unused != null) {
+            try {
+                unused.close();
+            } catch (IOException e) {
+                LOG.fine("Could not close a stream of " + name);
+            }
+        }
         return is;
     }
 

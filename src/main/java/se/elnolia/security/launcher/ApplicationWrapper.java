@@ -82,6 +82,7 @@ class ApplicationWrapper implements Runnable {
                 if (!(applObj instanceof se.elnolia.security.launcher.Launchable)) {
                     LOG.warning("The application is not an instance of " +
                         "Launchable");
+                    return;
                 }
 
                 ProgressListenerInterface pli = launcher.getProgressListener();
@@ -155,8 +156,9 @@ class ApplicationWrapper implements Runnable {
             throw err;
         } finally {
             // null notify safe due to that wait==true is the evaluated if
-            // condition when the method is called.
-            notifyInstanceReader(false);
+            // condition when the method is called. Without an instance the
+            // start failed, which a later reader must not wait for.
+            notifyInstanceReader(instance == null);
         }
         LOG.severe("Could not start application");
     }
@@ -169,6 +171,8 @@ class ApplicationWrapper implements Runnable {
                     this.wait();
                     this.wait = false;
                 } catch (InterruptedException ie) {
+                    this.wait = false;
+                    Thread.currentThread().interrupt();
                 }
             }
         }

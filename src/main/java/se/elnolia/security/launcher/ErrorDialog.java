@@ -329,6 +329,7 @@ public class ErrorDialog {
 
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     jDialog.dispose();
+                    frame.dispose();
                 }
             });
         }

@@ -1,5 +1,6 @@
 package se.elnolia.security.launcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,12 +61,12 @@ public class InstalledApplications implements LauncherInstallerInterface {
     }
 
     private String contentOfFile(String fileName) {
-        StringBuffer wholeContent = new StringBuffer();
+        ByteArrayOutputStream wholeContent = new ByteArrayOutputStream();
         try (FileInputStream fis = new FileInputStream(fileName)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = fis.read(buffer)) != -1) {
-                wholeContent.append(new String(buffer, 0, read));
+                wholeContent.write(buffer, 0, read);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -109,18 +110,21 @@ public class InstalledApplications implements LauncherInstallerInterface {
                 try {
                     confAccess.setFileContent(contentOfFile(fileName));
                 } catch (ParserInputEmptyException e) {
+                    LOG.warning("The configuration file " + fileName + " is empty");
                 }
 
                 Collection<EmApplicationFile> filesComplete = null;
                 try {
                     filesComplete = confAccess.getEmApplicationFile();
                 } catch (ParserException pe) {
+                    LOG.warning("The files of the configuration file " + fileName + " could not be read", pe);
                 }
                 if (filesComplete != null) {
                     for (EmApplicationFile emApplicationFile : filesComplete) {
                         String prodNr = emApplicationFile.getFileProdNo();
                         if (prodNr == null) {
                             System.out.println("prod nr is null!!!");
+                            continue;
                         }
                         prodNr = prodNr.trim().replaceAll(" ", "");
                         File prodDir = new File(cacheDir + separator + prodNr);

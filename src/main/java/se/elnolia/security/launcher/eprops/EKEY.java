@@ -117,7 +117,7 @@ public interface EKEY {
 	final static EKey ENV_TESTMODE_CFG = new EKey("TESTMODE_CFG", AL_ENVIRONMENT, "The configuration that controls LauncherTestMode");
 
 	final static EKey ENV_OTHER_ENV = new EKey("OTHER_ENV", AL_ENVIRONMENT, "Other additional environment variables of interest.");
-	final static EKey ENV_OTHER_PROP = new EKey("OTHER_ENV", AL_ENVIRONMENT, "Other additional System Properties of interest.");
+	final static EKey ENV_OTHER_PROP = new EKey("OTHER_PROP", AL_ENVIRONMENT, "Other additional System Properties of interest.");
 
 	// //### Designer level / Revisions ###
 	final static EKey REV_UP = new EKey("Upgrade Package Revision", AL_REVISION_INFORMATION,

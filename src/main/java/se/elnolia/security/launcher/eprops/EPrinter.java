@@ -58,6 +58,7 @@ public abstract class EPrinter {
 
 	private void printLevel(final AbstractionLevel al, final EProps ep) {
 		if (!isLevelOkToPrint(al, ep)) {
+			ep.clear();
 			return;
 		}
 		printTitle(al.TITLE);

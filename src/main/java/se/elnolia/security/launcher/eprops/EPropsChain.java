@@ -3,6 +3,7 @@ package se.elnolia.security.launcher.eprops;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -158,6 +159,8 @@ class EPropsChain implements EKEY {
             list.add(t);
         }
 
+        // the causes first, so that a value of the owner wins, as in getProperty
+        Collections.reverse(list);
         EProps union = new EProps();
         for (Throwable t : list) {
             EProps localProps = getLocalEProps(t);

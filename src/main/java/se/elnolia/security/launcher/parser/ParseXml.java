@@ -224,7 +224,7 @@ class ParseXml
                         spe.getLineNumber() +
                         ": " +
                         spe.toString();
-      if (spe.getSystemId().equals("file:H:/xmlTest.xml")) {
+      if ("file:H:/xmlTest.xml".equals(spe.getSystemId())) {
     	  throw new SAXException(errorMsg);
       }
     }// End of method error()

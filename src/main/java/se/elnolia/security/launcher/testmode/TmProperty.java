@@ -182,11 +182,12 @@ public enum TmProperty {
         case SEMLA: {
             StringBuilder sb = new StringBuilder();
             if (value.equals(EMPTY_STRING) || value.equals("DEFAULT")) {
-                sb.append(getDefaultOverrideLib());
+                sb.append(getDefaultOverrideLib()).append(MIB_PARSER_JAR);
             } else if (value.equals(".")) {
-                sb.append(getCurrentBlackLib());
+                sb.append(getCurrentBlackLib()).append(MIB_PARSER_JAR);
+            } else {
+                sb.append(value);
             }
-            sb.append(MIB_PARSER_JAR);
             value = sb.toString();
             validatePath(value, false, "jar");
             correctValue = value;

@@ -26,7 +26,8 @@ public class TmUtilitiesExt {
      * Starts the stubbed web server.
      * Start within a separate thread, whose context class loader has the semla.jar added to its classpath.
      *
-     * @throws Exception if interrupted while waiting for the starter thread.
+     * @throws Exception if interrupted while waiting for the starter thread, or a TmException if the
+     *         stubbed web server failed to start.
      */
     public static void startStubbedWebServer() throws Exception {
         final EProps ep = new EProps();
@@ -39,6 +40,7 @@ public class TmUtilitiesExt {
         ep.append(EKEY.JAVA_METHOD, "TmProperty     = " + TmProperty.toStringAll());
 
         if (TmProperty.HTTP_ROOT.isSet() && TmProperty.SEMLA.isSet()) {
+            final TmException[] failure = new TmException[1];
             Thread webStarter = new Thread("StubbedWebServerStarter") {
                 final String httpRoot = TmProperty.HTTP_ROOT.getValue();
                 final ClassLoader parentClassLoader = Thread.currentThread().getContextClassLoader();
@@ -64,6 +66,7 @@ public class TmUtilitiesExt {
                         ep.append(EKEY.JAVA_PROBLEM, "Used classloader : " + this.classloader);
                         final TmException tme = new TmException(error, ep, e);
                         LOG.severe(TmUtilities.getLogMessage(error), tme);
+                        failure[0] = tme;
                         throw tme;
                     }
                     LOG.finest(TmUtilities.getLogMessage("StubbedWebServer started for HTTP_ROOT=" + httpRoot));
@@ -71,6 +74,9 @@ public class TmUtilitiesExt {
             };
             webStarter.start();
             webStarter.join();
+            if (failure[0] != null) {
+                throw failure[0];
+            }
             LOG.finest(TmUtilities.getLogMessage("StubbedWebServer start completed - back to main thread."));
         } else {
             LOG.finest(

@@ -2,6 +2,7 @@ package se.elnolia.security.launcher.testmode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
@@ -65,6 +66,19 @@ public class TmPropertiesLoaderTest {
         Properties left = new Properties();
         left.setProperty("hostname", "127.0.0.1");
         assertEquals(left, CliArguments.CLI_ARGUMENTS.getProperties());
+    }
+
+    @Test
+    public void aSemlaJarWithoutTheStubStarterFailsToStartTheStubbedWebServer() throws Exception {
+        String jar = "stubs/node/root/em/common/lib/common.jar";
+        CliArguments.CLI_ARGUMENTS.initArguments(new String[] { "SEMLA=" + jar, "HTTP_ROOT=stubs/node/root" });
+        TmPropertiesLoader.loadProperties();
+        assertEquals(jar, TmProperty.SEMLA.getValue());
+        try {
+            TmUtilitiesExt.startStubbedWebServer();
+            fail("started without a StubStarter");
+        } catch (TmException expected) {
+        }
     }
 
     @Test(expected = TmException.class)
