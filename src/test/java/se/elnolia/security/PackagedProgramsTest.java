@@ -78,4 +78,21 @@ public class PackagedProgramsTest {
         run("y\n", patcher, "-r", lax.getParent());
         assertEquals(original, new String(Files.readAllBytes(lax.toPath()), "UTF-8"));
     }
+
+    @Test
+    public void theEmPatcherReportsLaxFilesThatItCannotParseOrRewrite() throws Exception {
+        File apps = folder.newFolder("apps");
+        Files.write(new File(apps, "broken.lax").toPath(), "lax.class.path=\\u00zz\n".getBytes("UTF-8"));
+        File lax = new File(apps, "em.lax");
+        String original = "lax.class.path=old/launcher.jar:lax.jar\n"
+                + "lax.root.install.dir=" + folder.newFolder("install").getPath() + "\n";
+        Files.write(lax.toPath(), original.getBytes("UTF-8"));
+        new File(apps, "em.lax.EmPatch.tmp").mkdir();
+        String patcher = "se.elnolia.security.empatcher.EmPatcherMain";
+
+        String force = run("", patcher, "-f", apps.getPath());
+        assertTrue(force, force.contains("Malformed"));
+        assertTrue(force, force.contains("Failed modifying"));
+        assertEquals(original, new String(Files.readAllBytes(lax.toPath()), "UTF-8"));
+    }
 }

@@ -257,7 +257,9 @@ public class EmPatcherMain {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String s;
         try {
-            s = in.readLine().toLowerCase();
+            s = in.readLine();
+            // no reply at the end of the input
+            s = s == null ? "" : s.toLowerCase();
         } catch (IOException e) {
             s = "   " + e.toString();
             System.out.println(s);

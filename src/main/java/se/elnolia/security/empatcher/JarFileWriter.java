@@ -156,7 +156,7 @@ public class JarFileWriter {
 			
 			// check md5sums
 			String newMd5sum = getMd5sum(newFile);
-			if( !LAUNCHER_JAR_MD5SUM.equals( newMd5sum ) ){
+			if( newMd5sum == null || !newMd5sum.equals( LAUNCHER_JAR_MD5SUM ) ){
 				problemLog.nl().print("ERROR! md5sums differ between source file and target file!");
 				problemLog.nl().print("   Source : " + LAUNCHER_JAR_MD5SUM + " - " + LAUNCHER_JAR_SOURCE );
 				problemLog.nl().print("   Target : " + newMd5sum + " - " + newFile );
@@ -345,7 +345,7 @@ public class JarFileWriter {
 			System.out.print("\n      ERROR! Can't caluculate MD5SUM for source launcher.jar!");
 			System.out.print("\n         " + ex.toString());
 			
-			return ex.toString();
+			return null;
 		}
 	}
 }

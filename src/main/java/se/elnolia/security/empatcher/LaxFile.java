@@ -55,8 +55,7 @@ public class LaxFile implements Comparable{
 	 */
 	public void parse() throws Exception{
 		
-		try {
-			FileInputStream fis = new FileInputStream(originalLaxFile);
+		try (FileInputStream fis = new FileInputStream(originalLaxFile)) {
 			properties.load(fis);			
 		} catch (FileNotFoundException e) {
 			throw new Exception(FILE_CANNOT_BE_PARSED, e);
@@ -122,6 +121,7 @@ public class LaxFile implements Comparable{
             in.close(); in = null;
             out.close(); out = null;
 		} catch (Exception e) {
+			return "   Failed modifying '" + originalLaxFile + "': " + e;
 		} finally {
 			if (in != null)
 				try {

@@ -1,6 +1,7 @@
 package se.elnolia.security.empatcher;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -66,6 +67,7 @@ public class LaxFileParser {
 			laxRootInstallDirs.add( laxFile.getLaxRootInstallDir() );
 		}
 		
+		report.append( errorReport );
 		buildLauncherPaths( laxRootInstallDirs );
 		
 		StringBuffer sb = new StringBuffer();
@@ -148,8 +150,12 @@ public class LaxFileParser {
 		URL installedLauncherUrl = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
 		String launcherFileNameWithPath = installedLauncherUrl.getPath();
 		
-		// decode encoded spaces in the URL path
-		launcherFileNameWithPath = launcherFileNameWithPath.replaceAll("%20", " ");
+		// decode encoded spaces and other characters in the URL path
+		try {
+			launcherFileNameWithPath = installedLauncherUrl.toURI().getPath();
+		} catch (URISyntaxException e) {
+			launcherFileNameWithPath = launcherFileNameWithPath.replaceAll("%20", " ");
+		}
 		
 		
 		CachedJarFile thisLauncherFile = new CachedJarFile( launcherFileNameWithPath, true );
