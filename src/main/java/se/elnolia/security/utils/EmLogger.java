@@ -126,31 +126,31 @@ public enum EmLogger {
 
     public void properties(String message, final Properties properties) {
         method = Method.PROPERTIES;
-        message = getMethodMessage(message, properties);
+        message = getMethodMessage(Method.PROPERTIES, message, properties);
         log(Level.FINER, message, properties);
     }
 
     public void entering(final Object... methodParameters) {
         method = Method.ENTERING;
-        final String message = getMethodMessage(methodParameters);
+        final String message = getMethodMessage(Method.ENTERING, methodParameters);
         log(Level.FINER, message);
     }
 
     public void exiting() {
         method = Method.EXITING;
-        final String message = getMethodMessage();
+        final String message = getMethodMessage(Method.EXITING);
         log(Level.FINER, message);
     }
 
     public void exiting(final Object result) {
         method = Method.EXITING;
-        final String message = getMethodMessage(result);
+        final String message = getMethodMessage(Method.EXITING, result);
         log(Level.FINER, message);
     }
     
     public void throwing(final Throwable throwable) {
         method = Method.THROWING;
-        final String message = getMethodMessage();
+        final String message = getMethodMessage(Method.THROWING);
         log(Level.FINER, message, throwable);
     }
 
@@ -192,7 +192,8 @@ public enum EmLogger {
         return new Caller(null, null);
     }
 
-    private String getMethodMessage(final Object... objects) {
+    // the kind of message is passed, as the shared field may be set by another thread meanwhile
+    private String getMethodMessage(final Method method, final Object... objects) {
         final StringBuffer sb = new StringBuffer();
         switch (method) {
             case PROPERTIES:
