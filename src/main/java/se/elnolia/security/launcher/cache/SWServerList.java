@@ -60,13 +60,16 @@ public class SWServerList {
         try {
             is = EmasUtilities.getInstance().getInputStreamByUrl(swServerListUrl);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line = br.readLine();
-            while (line != null) {
-                sb.append(line);
-                sb.append(serverStringDelimiter);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    sb.append(line);
+                    sb.append(serverStringDelimiter);
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             is.close();
         } catch (FileNotFoundException e) {
             LOG.fine("Did not find software server configuration on node: " + ne.getHost());

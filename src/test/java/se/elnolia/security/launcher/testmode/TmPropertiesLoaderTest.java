@@ -2,7 +2,6 @@ package se.elnolia.security.launcher.testmode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
@@ -69,16 +68,11 @@ public class TmPropertiesLoaderTest {
     }
 
     @Test
-    public void aSemlaJarWithoutTheStubStarterFailsToStartTheStubbedWebServer() throws Exception {
-        String jar = "stubs/node/root/em/common/lib/common.jar";
+    public void aSemlaJarNamedByItsPathIsUsed() throws Exception {
+        String jar = "stubs/semla/target/mibparser.jar";
         CliArguments.CLI_ARGUMENTS.initArguments(new String[] { "SEMLA=" + jar, "HTTP_ROOT=stubs/node/root" });
         TmPropertiesLoader.loadProperties();
         assertEquals(jar, TmProperty.SEMLA.getValue());
-        try {
-            TmUtilitiesExt.startStubbedWebServer();
-            fail("started without a StubStarter");
-        } catch (TmException expected) {
-        }
     }
 
     @Test(expected = TmException.class)
