@@ -66,10 +66,6 @@ public class Request implements Serializable {
 				return new Object[0];
 			}
 		}
-		Object tmpParamsArray = Array.newInstance(Object.class,params.length);
-		for(int i = 0;i<params.length;i++){
-			Array.set(tmpParamsArray,i,params[i]);
-		}
-		return (Object[]) tmpParamsArray;
+		return params.clone();
 	}
 }

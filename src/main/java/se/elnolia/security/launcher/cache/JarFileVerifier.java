@@ -218,7 +218,7 @@ public class JarFileVerifier {
 				return;
 			}
 			// validate chain of certs
-			if (validateChain(codeCerts, leaf, rootCertsIndex[i]) && isTrusted((X509Certificate) codeCerts[rootCertsIndex[i]])) {
+			if (validateChain(codeCerts, leaf, rootCertsIndex[i]) && isTrusted((X509Certificate) codeCerts[rootCertsIndex[i]], trustedCerts)) {
         // remember validated certs
         lastValidatedLeafCert = (X509Certificate) codeCerts[leaf];
         LOG.fine("Last Validated Leaf Cert set to " + lastValidatedLeafCert.getSubjectDN());
@@ -313,7 +313,7 @@ public class JarFileVerifier {
 	 * Check that this root code signer is signed by one of the trusted code
 	 * signing CAs
 	 */
-	private boolean isTrusted(X509Certificate cert) {
+	static boolean isTrusted(X509Certificate cert, X509Certificate[] trustedCerts) {
 
 		for (int i = 0; i < trustedCerts.length; i++) {
 			if (null != trustedCerts[i] && cert.getIssuerDN().equals(trustedCerts[i].getSubjectDN())) {

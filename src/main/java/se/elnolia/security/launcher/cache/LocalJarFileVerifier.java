@@ -288,18 +288,7 @@ public class LocalJarFileVerifier {
 			LOG.severe("No trusted certificates found. " + e.getMessage());
 			return false;
 		}
-		X509Certificate root = (X509Certificate) codeCerts[rootindex];
-		for (int i = 0; i < trustedCerts.length; i++) {
-			if (null != trustedCerts[i] && root.getIssuerDN().equals(trustedCerts[i].getSubjectDN())) {
-				try {
-					root.verify(trustedCerts[i].getPublicKey());
-					return true;
-				} catch (GeneralSecurityException e) {
-					LOG.severe("Failed to verify signature of " + root.getSubjectDN());
-				}
-			}
-		}
-		return false;
+		return JarFileVerifier.isTrusted((X509Certificate) codeCerts[rootindex], trustedCerts);
 	}
 
 	private int[] getCodeCertsRoots(Certificate[] certs)
