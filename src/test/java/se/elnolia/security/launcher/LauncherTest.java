@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -203,7 +204,9 @@ public class LauncherTest {
     private static HttpsServer httpsNode(String name) throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keys = KeyStore.getInstance("JKS");
-        keys.load(new FileInputStream("stubs/node/target/tls-" + name + ".jks"), password);
+        InputStream in = new FileInputStream("stubs/node/target/tls-" + name + ".jks");
+        keys.load(in, password);
+        in.close();
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS");
