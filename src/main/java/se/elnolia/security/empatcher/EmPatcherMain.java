@@ -107,7 +107,7 @@ public class EmPatcherMain {
                     unmodifiedLaxFileSet.add(laxFile);
                 }
             } else {
-                unmodifiedLaxFileSet.add((laxFile));
+                unmodifiedLaxFileSet.add(laxFile);
             }
         }
                 
@@ -278,7 +278,6 @@ public class EmPatcherMain {
      * @return true if the file was successfully renamed, yield false otherwise.
      */
     private boolean renameFile(File fileToRename, File newFile) {
-        boolean result = false;
         int retries = 20;
         for (int i=0; i < retries; i++) {
             boolean renameSuccess = fileToRename.renameTo(newFile);
@@ -295,7 +294,7 @@ public class EmPatcherMain {
             }
         }
         
-        return result;
+        return false;
     }
 
     
@@ -308,7 +307,6 @@ public class EmPatcherMain {
      * @return true if the file was successfully deleted, yield false otherwise.
      */
     private boolean deleteFile(File fileToDelete) {
-        boolean result = false;
         int retries = 20;
         for (int i=0; i < retries; i++) {
             boolean deleteSuccess = fileToDelete.delete();
@@ -325,7 +323,7 @@ public class EmPatcherMain {
             }
         }
         
-        return result;
+        return false;
     }
     
 } // EmPatcherMain

@@ -73,7 +73,7 @@ public class FoundLaxFilesSet extends TreeSet {
         if (isLax(path)) {
             found.add(path);
         }
-        if (isIntrestingDir(path)) {
+        if (isInterestingDir(path)) {
             File[] entries = path.listFiles();
             if (null != entries) {
                 for (int i=0; i < entries.length; i++) {
@@ -98,7 +98,7 @@ public class FoundLaxFilesSet extends TreeSet {
      * @param f the File describing the resource to inspect
      * @return true if the resource is a dir to recurse down into, false otherwise
      */
-    private boolean isIntrestingDir(File f) { 
+    private boolean isInterestingDir(File f) { 
         if (!f.isDirectory()) {
             return false;
         }

@@ -273,7 +273,7 @@ public class JarFileWriter {
 		}
 	}
 
-	private static String selectIdentifytingResource() {
+	private static String selectIdentifyingResource() {
 		if ( Boolean.getBoolean("se.elnolia.security.empatcher.executed.from.debugger") ) {
 			return "se/elnolia/security/empatcher/empatcher.properties";
 		}
@@ -292,7 +292,7 @@ public class JarFileWriter {
 		if( cl == null ){
 			cl = ClassLoader.getSystemClassLoader();
 		}
-		String identifyingResource = selectIdentifytingResource();
+		String identifyingResource = selectIdentifyingResource();
 		URL classFileUrl = cl.getResource( identifyingResource );
 		if ( classFileUrl == null )
 			throw new FileNotFoundException( "Unable to find jar file from which em_patcher was executed" );

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -57,8 +56,6 @@ public class LaxFile implements Comparable{
 		
 		try (FileInputStream fis = new FileInputStream(originalLaxFile)) {
 			properties.load(fis);			
-		} catch (FileNotFoundException e) {
-			throw new Exception(FILE_CANNOT_BE_PARSED, e);
 		} catch (IOException e) {
 			throw new Exception(FILE_CANNOT_BE_PARSED, e);
 		}
@@ -157,13 +154,11 @@ public class LaxFile implements Comparable{
 	}
 	
 	private File getNewFileFor( File oldFile){
-		File newFile = new File( oldFile.toString() + ".EmPatch.tmp" );
-		return newFile;		
+		return new File( oldFile.toString() + ".EmPatch.tmp" );
 	}
 	
 	static File getBakFileFor( File oldFile){
-		File bakFile = new File( oldFile.toString() + ".EmPatch.bak" );
-		return bakFile;		
+		return new File( oldFile.toString() + ".EmPatch.bak" );
 	}	
 
 	private String convertToPathToWrite( String path ){

@@ -22,7 +22,7 @@ public class LaxFileParser {
 	private final CommandLineParameters clp;
 	private final SortedSet foundLaxFiles;
 	private SortedSet laxFiles = new TreeSet();
-	private final SortedSet dirsToWriteLauncerTo = new TreeSet();
+	private final SortedSet dirsToWriteLauncherTo = new TreeSet();
 
 	/**
 	 * Usage:<br/>
@@ -72,7 +72,7 @@ public class LaxFileParser {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("New launcher directorie(s): ");
-		sb.append( dirsToWriteLauncerTo.toString() );
+		sb.append( dirsToWriteLauncherTo.toString() );
 		
 		report.nl().print(sb.toString());
 		
@@ -84,7 +84,7 @@ public class LaxFileParser {
 	}
 	
 	public SortedSet getDirsToWriteLauncherTo(){
-		return dirsToWriteLauncerTo;
+		return dirsToWriteLauncherTo;
 	}
 	
 	private MsgBuffer getModificationInfo(LaxFile laxFile) throws Exception{
@@ -105,18 +105,18 @@ public class LaxFileParser {
 		return detailsReport;
 	}
 	
-	private void buildLauncherPaths( SortedSet tmpLaxRootInstallDirs ){
+	private void buildLauncherPaths( SortedSet laxRootInstallDirs ){
 		
-		for( Iterator launcherDirs = tmpLaxRootInstallDirs.iterator(); launcherDirs.hasNext(); ){
+		for( Iterator launcherDirs = laxRootInstallDirs.iterator(); launcherDirs.hasNext(); ){
 			StringBuffer sb = new StringBuffer();
-			sb.append( (String)launcherDirs.next() );			
+			sb.append( launcherDirs.next() );			
 			sb.append( File.separator );
 			try {
 				sb.append( getLauncherPath() );
 			} catch (CacheException e) {
 				continue;
 			}
-			dirsToWriteLauncerTo.add( sb.toString() );
+			dirsToWriteLauncherTo.add( sb.toString() );
 		}		
 	}
 	
