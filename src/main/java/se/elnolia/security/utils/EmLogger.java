@@ -37,8 +37,6 @@ public enum EmLogger {
 
     private final Logger logger;
 
-    private Method method;
-
     EmLogger(final String name) {
         logger = Logger.getLogger(name);
         if (Boolean.valueOf(System.getProperty(name + ".debug"))) {
@@ -60,96 +58,78 @@ public enum EmLogger {
     }
 
     public void severe(String message, final Object... parameters) {
-        method = Method.SEVERE;
         log(Level.SEVERE, message, parameters);
     }
 
     public void severe(String message, final Throwable throwable) {
-        method = Method.SEVERE;
         log(Level.SEVERE, message, throwable);
     }
 
     public void warning(String message, final Object... parameters) {
-        method = Method.WARNING;
         log(Level.WARNING, message, parameters);
     }
 
     public void warning(String message, final Throwable throwable) {
-        method = Method.WARNING;
         log(Level.WARNING, message, throwable);
     }
 
     public void info(String message, final Object... parameters) {
-        method = Method.INFO;
         log(Level.INFO, message, parameters);
     }
 
     public void info(String message, final Throwable throwable) {
-        method = Method.INFO;
         log(Level.INFO, message, throwable);
     }
 
     public void fine(String message, final Object... parameters) {
-        method = Method.FINE;
         log(Level.FINE, message, parameters);
     }
 
     public void fine(String message, final Throwable throwable) {
-        method = Method.FINE;
         log(Level.FINE, message, throwable);
     }
 
     public void finer(String message, final Object... parameters) {
-        method = Method.FINER;
         log(Level.FINER, message, parameters);
     }
 
     public void finer(String message, final Throwable throwable) {
-        method = Method.FINER;
         log(Level.FINER, message, throwable);
     }
 
     public void finest(String message, final Object... parameters) {
-        method = Method.FINEST;
         log(Level.FINEST, message, parameters);
     }
 
     public void finest(String message, final Throwable throwable) {
-        method = Method.FINEST;
         log(Level.FINEST, message, throwable);
     }
 
     public void config(String message, final Object... parameters) {
-        method = Method.CONFIG;
         log(Level.CONFIG, message, parameters);
     }
 
     public void properties(String message, final Properties properties) {
-        method = Method.PROPERTIES;
         message = getMethodMessage(Method.PROPERTIES, message, properties);
         log(Level.FINER, message, properties);
     }
 
     public void entering(final Object... methodParameters) {
-        method = Method.ENTERING;
         final String message = getMethodMessage(Method.ENTERING, methodParameters);
         log(Level.FINER, message);
     }
 
     public void exiting() {
-        method = Method.EXITING;
         final String message = getMethodMessage(Method.EXITING);
         log(Level.FINER, message);
     }
 
     public void exiting(final Object result) {
-        method = Method.EXITING;
         final String message = getMethodMessage(Method.EXITING, result);
         log(Level.FINER, message);
     }
     
     public void throwing(final Throwable throwable) {
-        method = Method.THROWING;
         final String message = getMethodMessage(Method.THROWING);
         log(Level.FINER, message, throwable);
     }
@@ -184,15 +164,13 @@ public enum EmLogger {
             StackTraceElement frame = stack[i];
             String cname = frame.getClassName();
             if (!cname.equals(THIS_CLASS)) {
-                final Caller caller = new Caller(cname, frame.getMethodName());
-                return caller;
+                return new Caller(cname, frame.getMethodName());
             }
         }
         // treat as unknown
         return new Caller(null, null);
     }
 
-    // the kind of message is passed, as the shared field may be set by another thread meanwhile
     private String getMethodMessage(final Method method, final Object... objects) {
         final StringBuffer sb = new StringBuffer();
         switch (method) {
