@@ -140,19 +140,19 @@ public class Authenticator {
 		}
 		paddedString.append(portHexString);
 		String generated = paddedString.toString();
-		String s_s_fn = secretStringPrefix + generated;
+		String secretFileName = secretStringPrefix + generated;
 		
 		Response resp = new Response(1,"Authentication failed; connection refused");
 		FileOutputStream secretStrFile;
 		try {
-			File s_s = new File(s_s_fn);
+			File secretFile = new File(secretFileName);
 			Object clAuth = null;
 			if (!EmasUtilities.runningOnWindows()) {
 				// created readable by the owner only, so no other user can open it before the secret is written
-				Files.createFile(s_s.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+				Files.createFile(secretFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 			}
-			secretStrFile = new FileOutputStream(s_s);
-			setProtected(s_s_fn);
+			secretStrFile = new FileOutputStream(secretFile);
+			setProtected(secretFileName);
 			byte[] secretWritten = generateRandomString();
 			secretStrFile.write(secretWritten);
 			secretStrFile.close();
@@ -182,7 +182,7 @@ public class Authenticator {
 			} else {
 				//client authenticated in less than 2 seconds
 				//remove file created for this client
-				s_s.delete();
+				secretFile.delete();
 			}
 			clAuth = theOIS.readObject();
 			if(!(clAuth instanceof AuthSecret)){
@@ -228,14 +228,14 @@ public class Authenticator {
 			Object resp = in.readObject();
 			// only a generated suffix (hex digits, a dot, hex digits) names a file beside the prefix
 			if(resp instanceof String && ((String)resp).matches("[0-9a-f]+\\.[0-9a-f]+")){
-				String name_end = (String)resp;
-				String file_name = secretStringPrefix+name_end;
-				File s_file = new File(file_name);
-				if(!isProtected(file_name)){
-					s_file.delete();
+				String suffix = (String)resp;
+				String fileName = secretStringPrefix+suffix;
+				File secretFile = new File(fileName);
+				if(!isProtected(fileName)){
+					secretFile.delete();
 					return false;
 				}
-				FileInputStream fis = new FileInputStream(s_file);
+				FileInputStream fis = new FileInputStream(secretFile);
 				secret = new byte[fis.available()];
 				fis.read(secret);
 				fis.close();
@@ -246,8 +246,8 @@ public class Authenticator {
 				out.flush();
 				resp = in.readObject();
 				if(resp instanceof Response){
-					Response resp_ = (Response)resp;
-					if(resp_.getStatus() != 0){
+					Response response = (Response)resp;
+					if(response.getStatus() != 0){
 						return false;
 					}
 					return true;

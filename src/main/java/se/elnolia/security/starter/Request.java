@@ -1,7 +1,7 @@
 package se.elnolia.security.starter;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
+import java.util.Properties;
 
 /**
  * Class for wrapping the remote call request
@@ -60,11 +60,7 @@ public class Request implements Serializable {
 		if(params==null){
 			return null;
 		} else if(params.length==0){
-			try {
-				return (Object[]) Array.newInstance(Class.forName("java.util.Properties"),0);
-			} catch (ClassNotFoundException e) {
-				return new Object[0];
-			}
+			return new Properties[0];
 		}
 		return params.clone();
 	}
