@@ -50,7 +50,7 @@ public class ConnInfoHandler {
 	 *  where <c>$HOME</c> points to the home of the user 
 	 *  who started the launcher
 	 */
-	File[] dirs_file = null;
+	File[] files = null;
 
 	static ConnInfoHandler theInstance = null;
 
@@ -90,16 +90,16 @@ public class ConnInfoHandler {
 	 */
 	public synchronized void init(String[] secret_dirs, String root_dn, String networkElement) {
 		int nr = secret_dirs.length;
-		dirs_file = new File[nr+2];
+		files = new File[nr+2];
 		StringBuffer crt_dir = new StringBuffer(root_dn);
-		dirs_file[nr+1] = new File(crt_dir.toString()+File.separator);
+		files[nr+1] = new File(crt_dir.toString()+File.separator);
 		for(int cnt=nr;cnt>0; cnt--){
 			String fileName = secret_dirs[nr-cnt].replaceAll(":", IPv6_FILE_NAME_GRP_DELIM);
 			crt_dir = crt_dir.append(File.separator).append(fileName);
-			dirs_file[cnt] = new File(crt_dir.toString());
+			files[cnt] = new File(crt_dir.toString());
 		}
 		String fileName = PORT_INFO_FILE_NAME_PREFIX+networkElement.replaceAll(":", IPv6_FILE_NAME_GRP_DELIM);
-		dirs_file[0] = new File(crt_dir.append(File.separator).append(fileName).toString());
+		files[0] = new File(crt_dir.append(File.separator).append(fileName).toString());
 	}
 	/**
 	 * method that creates (if necessary) the directories
@@ -114,16 +114,16 @@ public class ConnInfoHandler {
 	 */
 	public synchronized void prepareForWrite(String[] secret_dirs, String root_dn, String networkElement){
 		try {
-			if(!dirs_file[1].exists()){
-				dirs_file[1].mkdirs();
+			if(!files[1].exists()){
+				files[1].mkdirs();
 			}
 		} catch (SecurityException e) {
 			LOG.warning("Could not create base directory for .launcher files");
 		}
 		this.networkElement = networkElement;
-		for(int i = 1;i<dirs_file.length;i++){
+		for(int i = 1;i<files.length;i++){
 			try {
-				String chmod_command = "chmod 700 "+dirs_file[i].getAbsolutePath();
+				String chmod_command = "chmod 700 "+files[i].getAbsolutePath();
 
 				if (!EmasUtilities.runningOnWindows()) {
 					// Todo: check security on Windows
@@ -156,10 +156,10 @@ public class ConnInfoHandler {
 	private void setFileProtected() {
 		try {
 			if (EmasUtilities.runningOnWindows()) return;
-			if(dirs_file[0]==null){
+			if(files[0]==null){
 				return;
 			}
-			String chmod_command = "chmod 600 "+dirs_file[0].getAbsolutePath();
+			String chmod_command = "chmod 600 "+files[0].getAbsolutePath();
 			Process pr = Runtime.getRuntime().exec(chmod_command);
 			pr.waitFor();
 		} catch (IOException e) {
@@ -181,13 +181,13 @@ public class ConnInfoHandler {
 				return true;
 			}
 			/*BEGIN Checking .portinfo file*/
-			if(dirs_file==null){
+			if(files==null){
 				return false;
 			}
-			if(dirs_file[0]==null){
+			if(files[0]==null){
 				return false;
 			}
-			String ls_command = "ls -l "+dirs_file[0].getAbsolutePath();
+			String ls_command = "ls -l "+files[0].getAbsolutePath();
 			Process pr = Runtime.getRuntime().exec(ls_command);
 			pr.waitFor();
 			BufferedReader br = new BufferedReader(new InputStreamReader(pr.getInputStream()));
@@ -211,11 +211,11 @@ public class ConnInfoHandler {
 			/*END Checking .portinfo file*/
 			/*BEGIN Checking .launcher directories*/
 			// iterate through the directories
-			for(int i = 1;i<dirs_file.length;i++){
-				if(dirs_file[i]==null){
+			for(int i = 1;i<files.length;i++){
+				if(files[i]==null){
 					return false;
 				}
-				String ls_command1 = "ls -ld "+dirs_file[i].getAbsolutePath();
+				String ls_command1 = "ls -ld "+files[i].getAbsolutePath();
 				Process pr1 = Runtime.getRuntime().exec(ls_command1);
 				pr1.waitFor();
 				BufferedReader br1 = new BufferedReader(new InputStreamReader(pr1.getInputStream()));
@@ -228,13 +228,13 @@ public class ConnInfoHandler {
 					return false;
 				}
 				String rights1 = dirInfo.substring(0,space1);
-				LOG.fine("Ran ls -ld on "+dirs_file[i].getAbsolutePath()+" and got the result "+dirInfo);
+				LOG.fine("Ran ls -ld on "+files[i].getAbsolutePath()+" and got the result "+dirInfo);
 				if(!rights1.startsWith("drwx")) {
 					return false;
 				}
 				String others1 = rights1.substring("drwx".length());
 				if(others1.indexOf("r")!=-1||others1.indexOf("w")!=-1||others1.indexOf("x")!=-1){
-					LOG.severe("the directory " + dirs_file[i].getAbsolutePath() + " tampered");
+					LOG.severe("the directory " + files[i].getAbsolutePath() + " tampered");
 					return false;
 				}
 			
@@ -265,18 +265,18 @@ public class ConnInfoHandler {
 	public synchronized int getPort() throws IOException, ClassNotFoundException {
 		int port = 0;
 		try {
-			if(dirs_file[0].exists()){
+			if(files[0].exists()){
 			if(!isFileProtected()){
-				if(dirs_file!=null){
-					for(int i = 0;i<dirs_file.length;i++){
-						if(dirs_file[i]!=null){
-							dirs_file[i].delete();
+				if(files!=null){
+					for(int i = 0;i<files.length;i++){
+						if(files[i]!=null){
+							files[i].delete();
 						}
 					}
 				}
 				throw new IOException("Elements on path to .portinfo"+ networkElement+" file tampered, will not trust port information.");
 			}
-			FileInputStream fis = new FileInputStream(dirs_file[0]);
+			FileInputStream fis = new FileInputStream(files[0]);
 			try {
 				ObjectInputStream ois = new ObjectInputStream(fis);
 
@@ -302,9 +302,9 @@ public class ConnInfoHandler {
 	 */
 	public synchronized void setPort() {
 		try {
-			if(dirs_file!=null){
-				if(dirs_file[0]!=null){
-					FileOutputStream fos = new FileOutputStream(dirs_file[0]);
+			if(files!=null){
+				if(files[0]!=null){
+					FileOutputStream fos = new FileOutputStream(files[0]);
 					try {
 						ObjectOutputStream oos = new ObjectOutputStream(fos);
 						setFileProtected();
@@ -328,15 +328,15 @@ public class ConnInfoHandler {
 	}
 
 	public synchronized void deleteConnInfo(){
-		if(dirs_file!=null){
-			for(int i = 0;i<dirs_file.length;i++){
-				if(dirs_file[i]!=null){
-					dirs_file[i].delete();
-					dirs_file[i]=null;
+		if(files!=null){
+			for(int i = 0;i<files.length;i++){
+				if(files[i]!=null){
+					files[i].delete();
+					files[i]=null;
 				}
 			}
 		}
-		dirs_file=null;
+		files=null;
 		resetInstance();
 	}
 	/**
@@ -348,11 +348,11 @@ public class ConnInfoHandler {
 	public String toString(){
 		String string = "ConnInfoHandler : Stored to ";
 		try{ 
-			if(dirs_file!=null){
-				if(dirs_file[0]!=null){
-					string += dirs_file[0];
+			if(files!=null){
+				if(files[0]!=null){
+					string += files[0];
 					string += " - exists=";
-					string += dirs_file[0].exists();
+					string += files[0].exists();
 				} else {
 					string += "null";
 				}
