@@ -50,7 +50,7 @@ public class Starter {
     private static final boolean OK_TO_SHOW_DIALOG = !Boolean.getBoolean("launchertest.silent");
 
     private static final int SOCKET_TIMEOUT = 20000;
-    private static final String CHANG_LINE_SYMBOL = "\r\n";
+    private static final String LINE_BREAK = "\r\n";
 
     private static final long START_TIME = System.currentTimeMillis();
 
@@ -93,7 +93,7 @@ public class Starter {
         LOG.info("CLI arguments: {0}", CliArguments.CLI_ARGUMENTS.toString());
         LOG.finest("Properties after Test Mode properties have been taken care of: {0}", CliArguments.CLI_ARGUMENTS.getProperties());
 
-        tsrTests();
+        printClassLoaderInfo();
         // Perform test mode specific tasks
         if (TmProperty.HTTP_ROOT.isSet() && TmProperty.SEMLA.isSet()) {
             // Need to start stubbed web server
@@ -142,7 +142,7 @@ public class Starter {
         rev.set(EKEY.ENV_EXT_DIRS, System.getProperty("java.ext.dirs"));
     }
     
-    private static void tsrTests() {
+    private static void printClassLoaderInfo() {
     	
     	ClassLoader cl = null;
         ClassLoader clThis = Starter.class.getClassLoader();
@@ -531,8 +531,8 @@ public class Starter {
                                displayPathPart, networkElement);
             auth = authenticator.authenticateTowardsServer(socket, ois, oos);
             if (auth) {
-                final Request sarProp = new Request("runApplication", new Object[] { arguments, System.getProperties() });
-                oos.writeObject(sarProp);
+                final Request request = new Request("runApplication", new Object[] { arguments, System.getProperties() });
+                oos.writeObject(request);
                 LOG.fine("Sent the runApplication command!!");
                 Object o;
                 // Try to get the response for the runApplication command
@@ -869,30 +869,30 @@ public class Starter {
                 LOG.info("Readme file create success");
                 bufferedWriter= new BufferedWriter(new FileWriter(file));
                 bufferedWriter.write("How to fetch the EM Security log  file");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
 
                 bufferedWriter.write("After Launch EM and discover LM's certificate expired, the log will exist in the directory \"<USER_HOME>");
                 bufferedWriter.write(System.getProperty("file.separator") + "Ericsson" + System.getProperty("file.separator"));
                 bufferedWriter.write("Logs\"");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
+                bufferedWriter.write(LINE_BREAK);
 
                 bufferedWriter.write("Interpretation of the log file");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
                 bufferedWriter.write("The line containing Timestamp, Node address, EM launcher's product number and revision is the beginning of each session.");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
                 bufferedWriter.write("If one loadmodule(Element Manager file) is expired, it will show two parts:");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
                 bufferedWriter.write("1. Name, product number and revision of this loadmodule");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
                 bufferedWriter.write("2. Expired certificate info like CN(Certificate Name), OU(Organization Unit), period of validity and so on.");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
+                bufferedWriter.write(LINE_BREAK);
 
                 bufferedWriter.write("EM Launcher doesn't stop loading and starting due to expired certificate.");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
                 bufferedWriter.write("To avoid this message in the future:");
-                bufferedWriter.write(CHANG_LINE_SYMBOL);
+                bufferedWriter.write(LINE_BREAK);
                 bufferedWriter.write("Please upgrade the node to a later version and then update the EM installation");
                 bufferedWriter.flush();
             }
