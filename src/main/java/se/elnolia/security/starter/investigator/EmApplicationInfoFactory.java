@@ -79,8 +79,6 @@ public class EmApplicationInfoFactory {
                 nodetype = nodetype.trim();
             } else if (token.startsWith(APPLICATION_TYPE)) {
                 String typeName = token.substring(APPLICATION_TYPE.length());
-                int size = typeName.length();
-                typeName = typeName.substring(0, size);
                 typeName = typeName.replace('=', ' ');
                 typeName = typeName.replace("\"", " ");
                 typeName = typeName.trim();

@@ -64,8 +64,7 @@ public class NodeTypeInvestigator {
      */
     public boolean contactWithNode(URL urlToNode) {
         LOGGER.finer("NodeTypeInvestigator, contactWithNode urlToNode: " + urlToNode + " Thread: " + Thread.currentThread().getName());
-        boolean contact = false;
-        contact = fileAvailableOnNode(fileAlwaysExistingOnCppNode, urlToNode);
+        boolean contact = fileAvailableOnNode(fileAlwaysExistingOnCppNode, urlToNode);
         if (!contact){
             // No node type available for RBS G2 yet for doing more filtering.
             contact = fileAvailableOnNode(fileAlwaysExistingOnRbsG2Node, urlToNode);
@@ -244,16 +243,16 @@ public class NodeTypeInvestigator {
      */
     public String getDefaultEmApplicationsFileContents(NodeType nodeType) {
         LOGGER.finer("getDefaultEmApplicationsFileContents nodeType:" + nodeType + " Thread: " + Thread.currentThread().getName());
-        String fakeFileContents = "";
+        String fileContents = "";
 
         LOGGER.finest("getDefaultEmApplicationsFileContents, file path in jar: " + nodeType.DEFAULT_EMAPPLICATIONS_XML_FILE);
 
         // For files ending with .xml we assume those are actual emapplications file to be used
         if (nodeType.DEFAULT_EMAPPLICATIONS_XML_FILE.endsWith(XML_FILE_SUFFIX)) {
-            fakeFileContents = getFileContentsAsString(nodeType, nodeType.DEFAULT_EMAPPLICATIONS_XML_FILE);
+            fileContents = getFileContentsAsString(nodeType, nodeType.DEFAULT_EMAPPLICATIONS_XML_FILE);
         }
-        LOGGER.finest("getDefaultEmApplicationsFileContents returning contents of length: " + fakeFileContents.length());
-        return fakeFileContents;
+        LOGGER.finest("getDefaultEmApplicationsFileContents returning contents of length: " + fileContents.length());
+        return fileContents;
     }
 
     /**
@@ -269,7 +268,7 @@ public class NodeTypeInvestigator {
      * 
      */
     private String getFileContentsAsString(NodeType nodeType, String filePathInThisLauncherJar) {
-        String fakeFileContents = "";
+        String fileContents = "";
         try (JarFile jarF = new JarFile(getJarFilePathForThisLauncherJar())) {
             LOGGER.finest("getFileContentsAsString jarF: " +  jarF );
             LOGGER.finest("getFileContentsAsString filePathInJar: " +  filePathInThisLauncherJar );
@@ -306,13 +305,13 @@ public class NodeTypeInvestigator {
                     throw new MalformedInputException(bb.position());
                 }
 
-                fakeFileContents = strBuffCont.toString();
+                fileContents = strBuffCont.toString();
                 inRbs.close();
             }
         } catch (Exception exep) {
             LOGGER.warning("Exeption in getFileContentsAsString: " + exep);
         }
-        return fakeFileContents;
+        return fileContents;
     }
 
     /**
