@@ -109,8 +109,7 @@ public class AbstractionLevel implements Comparable<AbstractionLevel> {
 		if (SORT_ORDER != other.SORT_ORDER) {
 			return SORT_ORDER - other.SORT_ORDER;
 		}
-		final int nameCompare = String.CASE_INSENSITIVE_ORDER.compare(TITLE, other.TITLE);
-		return nameCompare;
+		return String.CASE_INSENSITIVE_ORDER.compare(TITLE, other.TITLE);
 	}
 
 	@Override

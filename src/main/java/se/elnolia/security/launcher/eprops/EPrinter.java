@@ -42,7 +42,7 @@ public abstract class EPrinter {
 		if ((ep == null) || ep.isEmpty()) {
 			return;
 		}
-		AbstractionLevel lastAL = ((EKey) ep.firstKey()).ABSTRACTION_LEVEL;
+		AbstractionLevel lastAL = ep.firstKey().ABSTRACTION_LEVEL;
 		final EProps levelProps = new EProps();
 		for (final Map.Entry<EKey, String> entry : ep.entrySet()) {
 			final EKey key = entry.getKey();
@@ -125,8 +125,7 @@ public abstract class EPrinter {
 
 		@Override
 		boolean isLevelOkToPrint(final AbstractionLevel al, final EProps ep) {
-			final boolean isDisplayed = (al.PRESENTATION_LEVEL == EKEY.PL_MESSAGE);
-			return isDisplayed;
+			return al.PRESENTATION_LEVEL == EKEY.PL_MESSAGE;
 		}
 
 		@Override
@@ -164,8 +163,7 @@ public abstract class EPrinter {
 
 		@Override
 		boolean isLevelOkToPrint(final AbstractionLevel al, final EProps ep) {
-			final boolean isDisplayed = (al.PRESENTATION_LEVEL != EKEY.PL_NONE);
-			return isDisplayed;
+			return al.PRESENTATION_LEVEL != EKEY.PL_NONE;
 		}
 
 		/**

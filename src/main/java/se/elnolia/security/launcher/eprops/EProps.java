@@ -63,8 +63,7 @@ public class EProps extends TreeMap<EKey, String> {
      */
     @Override
     public String put(EKey key, String value) {
-        String oldValue = super.put(key, String.valueOf(value));
-        return oldValue;
+        return super.put(key, String.valueOf(value));
     }
 
     
@@ -284,8 +283,7 @@ public class EProps extends TreeMap<EKey, String> {
      * @return set of key-value pairs
      */
     static EProps valueOf(Throwable throwable) {
-        EProps ep = EPropsChain.copyProperties(throwable, true);
-        return ep;
+        return EPropsChain.copyProperties(throwable, true);
     }
 
     

@@ -16,11 +16,11 @@ class EPropsChain implements EKEY {
     private final String detailMessage;
     private final Throwable myException;
     private final EProps properties = new EProps();
-    private EProps cashedEPropsUnion = null;
+    private EProps cachedEPropsUnion = null;
     
-    private String cashedPopUpMessage = null;
-    private String cashedPopUpDetails = null;
-    private String cashedExceptionMessage = null;
+    private String cachedPopUpMessage = null;
+    private String cachedPopUpDetails = null;
+    private String cachedExceptionMessage = null;
 
     /**
      * Constructor
@@ -40,11 +40,11 @@ class EPropsChain implements EKEY {
         }
     }
 
-    private synchronized void invalidateCash() {
-        cashedEPropsUnion = null;
-        cashedPopUpMessage = null;
-        cashedPopUpDetails = null;
-        cashedExceptionMessage = null;
+    private synchronized void invalidateCache() {
+        cachedEPropsUnion = null;
+        cachedPopUpMessage = null;
+        cachedPopUpDetails = null;
+        cachedExceptionMessage = null;
     }
 
     /**
@@ -60,7 +60,7 @@ class EPropsChain implements EKEY {
      */
     public void set(EKey key, Object value) {
         properties.set(key, value);
-        invalidateCash();
+        invalidateCache();
     }
 
     /**
@@ -74,7 +74,7 @@ class EPropsChain implements EKEY {
      */
     public void putAll(EProps other) {
         properties.putAll(other);
-        invalidateCash();
+        invalidateCache();
     }
 
     /**
@@ -174,11 +174,11 @@ class EPropsChain implements EKEY {
      * @return the union of the properties of all exceptions in the cause chain and the revision properties
      */
     public synchronized EProps getEPropsUnion() {
-        if (cashedEPropsUnion == null) {
-            cashedEPropsUnion = copyProperties(true);
-            cashedEPropsUnion.putAll(EProps.getRevisionProperties());
+        if (cachedEPropsUnion == null) {
+            cachedEPropsUnion = copyProperties(true);
+            cachedEPropsUnion.putAll(EProps.getRevisionProperties());
         }
-        return cashedEPropsUnion;
+        return cachedEPropsUnion;
     }
     
     /**
@@ -188,11 +188,11 @@ class EPropsChain implements EKEY {
      * 
      */
     public synchronized String getPopUpMessge() {
-        if (cashedPopUpMessage == null) {
-            ErrorPopUpPrinter buffer = new ErrorPopUpPrinter(myException);
-            cashedPopUpMessage = buffer.getPopUpMessge();
+        if (cachedPopUpMessage == null) {
+            ErrorPopUpPrinter printer = new ErrorPopUpPrinter(myException);
+            cachedPopUpMessage = printer.getPopUpMessge();
         }
-        return cashedPopUpMessage;
+        return cachedPopUpMessage;
     }
     
     /**
@@ -201,11 +201,11 @@ class EPropsChain implements EKEY {
      * @return user details message from all exceptions.
      */
     public synchronized String getPopUpDetails() {
-        if (cashedPopUpDetails == null) {
-            ErrorPopUpPrinter buffer = new ErrorPopUpPrinter(myException);
-            cashedPopUpDetails = buffer.getPopUpDetails();
+        if (cachedPopUpDetails == null) {
+            ErrorPopUpPrinter printer = new ErrorPopUpPrinter(myException);
+            cachedPopUpDetails = printer.getPopUpDetails();
         }
-        return cashedPopUpDetails;
+        return cachedPopUpDetails;
     }
 
     /**
@@ -216,16 +216,16 @@ class EPropsChain implements EKEY {
         if (detailMessage == null && properties.isEmpty()) {
             return null;
         }
-        if (cashedExceptionMessage == null) {
+        if (cachedExceptionMessage == null) {
             EProps eProps = new EProps(properties);
             StringBuilder buffer = new StringBuilder();
             if (detailMessage != null) {
                 buffer.append(detailMessage);
             }
             buffer.append(eProps.toString());
-            cashedExceptionMessage = buffer.toString();
+            cachedExceptionMessage = buffer.toString();
         }
-        return cashedExceptionMessage;
+        return cachedExceptionMessage;
     }
     
     /**

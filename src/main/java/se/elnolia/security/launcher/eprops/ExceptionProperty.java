@@ -6,8 +6,7 @@ public class ExceptionProperty {
 
     @Override
     public String toString() {
-        String s = "{" + key + ", " + value + "}";
-        return s;
+        return "{" + key + ", " + value + "}";
     }
 
 
