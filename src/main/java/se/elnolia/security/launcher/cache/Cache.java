@@ -1554,7 +1554,7 @@ public class Cache {
                     .getConfigurationAccess();
             ca.setFileContent(getConfigurationFileAsString(resourceRefUrl,
                     false, true));
-            res = ca.getEmConfiurationSee(res);
+            res = ca.getEmConfigurationSee(res);
         } catch (VersionException e) {
             LOG.warning("Got VersionException", e);
         } catch (CacheException e) {

@@ -21,6 +21,6 @@ public interface ConfigurationAccess
   public void setFileContentForPartialParsing(String theFileContent) throws ParserInputEmptyException;
   public void setFileContent(String theFileContent) throws ParserInputEmptyException;
 
-  public Resource getEmConfiurationSee(Resource res) throws ParserException;
+  public Resource getEmConfigurationSee(Resource res) throws ParserException;
 
 } // End of class ConfigurationAccess

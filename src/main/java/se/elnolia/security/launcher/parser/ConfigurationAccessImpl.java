@@ -223,7 +223,7 @@ class ConfigurationAccessImpl implements ConfigurationAccess
     return result;
   } // End of method getEmApplicationSee()
 
-  public Resource getEmConfiurationSee(Resource res) throws ParserException
+  public Resource getEmConfigurationSee(Resource res) throws ParserException
   {
     if(itsParser == null)
     {
@@ -245,7 +245,7 @@ class ConfigurationAccessImpl implements ConfigurationAccess
       }
     }
     return res;
-  } // End of method getEmConfiurationSee()
+  } // End of method getEmConfigurationSee()
 
 
   public Collection getEmLauncherFile()throws ParserException, ParserInputEmptyException

@@ -3,11 +3,11 @@ package se.elnolia.security.launcher.parser;
 public interface ProductInfoCarrier {
     public String getCustomApplProdNo();
 
-    public void setCustomApplProdNo(String customAppProdName);
+    public void setCustomApplProdNo(String customApplProdNo);
 
     public String getCustomApplRev();
 
-    public void setCustomApplRev(String customAppRev);
+    public void setCustomApplRev(String customApplRev);
 
     public boolean isSet();
 
