@@ -58,8 +58,7 @@ public class TmPropertiesLoader {
             // LOOK FOR TM PROPERTIES ON COMMANDLINE
             // ----------------------------------------------------------------------------------------------------
             ep.put(EKEY.ACTION, "Removing parsed testmode arguments from command line arguments");
-            ArrayList<String> validProperties;
-            validProperties = storeAllValidProperties(cliProperties, "CLI", null);
+            ArrayList<String> validProperties = storeAllValidProperties(cliProperties, "CLI", null);
             CliArguments.CLI_ARGUMENTS.removeProperties(validProperties);
 
             setPropertiesAccordingToTestMode();
@@ -149,7 +148,7 @@ public class TmPropertiesLoader {
         }
     }
 
-    private static void storeLogInfo(final TmProperty semlaProperty, final String source, final String file) {
+    private static void storeLogInfo(final TmProperty tmProperty, final String source, final String file) {
         final StringBuffer sb = new StringBuffer();
         sb.append("\n      ");
         sb.append(source);
@@ -157,7 +156,7 @@ public class TmPropertiesLoader {
             sb.append("\n      ");
             sb.append(file);
         }
-        usedProperties.put(semlaProperty, sb.toString());
+        usedProperties.put(tmProperty, sb.toString());
     }
 
     private static void setPropertiesAccordingToTestMode() {

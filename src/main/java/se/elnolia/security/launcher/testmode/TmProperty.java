@@ -85,9 +85,7 @@ public enum TmProperty {
     }
 
     public boolean getBoolean() {
-        final String string = getStringValue();
-        boolean bool = Boolean.valueOf(string);
-        return bool;
+        return Boolean.valueOf(getStringValue());
     }
 
     public ArrayList<String> getArray() {
@@ -294,9 +292,6 @@ public enum TmProperty {
     }
 
     private String getDefaultOverrideLib() {
-        EProps ep = new EProps();
-        ep.put(EKEY.ACTION, "Constructing default value for " + name());
-
         final StringBuilder sb = new StringBuilder();
         sb.append(System.getProperty("user.home")).append(File.separatorChar).append("BLACK_LIB")
                 .append(File.separatorChar);
@@ -304,9 +299,6 @@ public enum TmProperty {
     }
 
     private String getCurrentBlackLib() {
-        EProps ep = new EProps();
-        ep.put(EKEY.ACTION, "Get current black lib directory for " + name());
-
         StringBuilder sb = new StringBuilder();
         sb.append(System.getProperty("user.dir")).append(File.separatorChar).append("BLACK_LIB")
                 .append(File.separatorChar);
@@ -314,9 +306,6 @@ public enum TmProperty {
     }
 
     private String getCurrentRoot() {
-        EProps ep = new EProps();
-        ep.put(EKEY.ACTION, "Get current semla root directory for " + name());
-
         StringBuilder sb = new StringBuilder();
         sb.append(System.getProperty("user.dir")).append(File.separatorChar).append("semla_rbs")
                 .append(File.separatorChar);

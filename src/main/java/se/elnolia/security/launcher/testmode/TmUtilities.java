@@ -137,10 +137,6 @@ public class TmUtilities {
             URL semlaJarUrl = null;
             EProps ep = new EProps();
             try {
-                @SuppressWarnings("unused")
-                String error = null;
-                @SuppressWarnings("unused")
-                Exception cause = null;
                 final File semlaJarFile = new File(TmProperty.SEMLA.getValue());
                 ep.append(EKEY.JAVA_INFO, NEW_INDENTED_LINE, "SEMLA = '" + TmProperty.SEMLA.getValue() + "'");
                 ep.append(EKEY.JAVA_INFO, NEW_INDENTED_LINE, "File  = '" + semlaJarFile + "'");
@@ -151,8 +147,8 @@ public class TmUtilities {
                 }
 
                 if (!semlaJarFile.canRead()) {
-                    final String error2 = "SEMLA jar is not a file : '" + TmProperty.SEMLA.getValue();
-                    LOG.severe(getLogMessage(error2));
+                    final String error = "SEMLA jar is not a file : '" + TmProperty.SEMLA.getValue();
+                    LOG.severe(getLogMessage(error));
                     return null;
                 }
 

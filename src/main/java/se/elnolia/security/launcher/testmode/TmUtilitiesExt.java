@@ -46,7 +46,7 @@ public class TmUtilitiesExt {
                 final ClassLoader parentClassLoader = Thread.currentThread().getContextClassLoader();
                 final URL[] semlaJarUrl = TmUtilities.getSemlaUrlArray();
                 final ClassLoader classloader = new ApplicationClassLoader(
-                        "StubedWebStarter", semlaJarUrl, parentClassLoader, (ClassLoader) null);
+                        "StubedWebStarter", semlaJarUrl, parentClassLoader, null);
 
                 @Override
                 public void run() {
@@ -121,8 +121,7 @@ public class TmUtilitiesExt {
     private static TmStarterInterface newStubStarter(ClassLoader classLoader)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         Class<?> clazz = Class.forName(STUB_STARTER, false, classLoader);
-        Object obj = clazz.newInstance();
-        TmStarterInterface stubStarter = (TmStarterInterface) obj;
+        TmStarterInterface stubStarter = (TmStarterInterface) clazz.newInstance();
         LOG.finest(TmUtilities.getLogMessage("StubStarter present on class path."));
         return stubStarter;
     }
