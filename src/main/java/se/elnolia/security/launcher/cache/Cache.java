@@ -279,8 +279,7 @@ public class Cache {
 
         if (isUseClientLauncher) {
             try {
-                CachedFile thisLauncherCachedFile = getCachedFileForExecutingLauncher(launcherFileNameWithPath);
-                return thisLauncherCachedFile;
+                return getCachedFileForExecutingLauncher(launcherFileNameWithPath);
             } catch (Exception ex) {
                 // Failed to get manifest data from executing launcher.
                 // Continue to download from node!
@@ -826,11 +825,11 @@ public class Cache {
 
     private String fetchFileInfoIfPossible(File file) {
         String fileInfo = "";
-        String OsName = System.getProperty("os.name");
+        String osName = System.getProperty("os.name");
 
         try {
             if (file != null
-                    && (OsName.indexOf("Sun") != -1 || OsName.indexOf("Linux") != -1)) {
+                    && (osName.indexOf("Sun") != -1 || osName.indexOf("Linux") != -1)) {
                 // Unix:
 
                 // Full info of the file
@@ -848,7 +847,7 @@ public class Cache {
                 fileInfo += runOsCommand(cmd);
 
             } else if (file != null
-                    && (OsName.toLowerCase().indexOf("win") != -1)) {
+                    && (osName.toLowerCase().indexOf("win") != -1)) {
                 // Windows:
                 String[] cmd = { "cmd.exe", "/c",
                         "dir \"" + file.getAbsoluteFile() + "\"" };
@@ -858,7 +857,7 @@ public class Cache {
                     fileInfo = "\nfile not found";
                 }
                 // Unknown OS
-                fileInfo += "\nOsName: " + OsName;
+                fileInfo += "\nOsName: " + osName;
             }
         } catch (IOException e) {
             fileInfo = "\nException  while retrieving file info: "
@@ -999,12 +998,7 @@ public class Cache {
                 LOG.fine("DONE getConfigurationFileAsString");
                 return fileAsString;
             } else {
-                try {
-                    fileAsString = getCPPClientConfigFile(url);
-                } catch (CacheException e) {
-                    throw e;
-                }
-                return fileAsString;
+                return getCPPClientConfigFile(url);
             }
         } catch (DownloadException e) {
             throw new VersionException("The configuration file " + url.getFile()
@@ -1233,9 +1227,9 @@ public class Cache {
         String fileName;
         if(preferred){
             try {
-                productNumber = java.net.URLEncoder.encode(Revision.rewritePreferred(file.getProductNumber()),"UTF-8");
-                revision = java.net.URLEncoder.encode(Revision.rewritePreferred(file.getRevision()),"UTF-8");
-                fileName = java.net.URLEncoder.encode(Revision.rewritePreferred(file.getName()),"UTF-8");
+                productNumber = URLEncoder.encode(Revision.rewritePreferred(file.getProductNumber()),"UTF-8");
+                revision = URLEncoder.encode(Revision.rewritePreferred(file.getRevision()),"UTF-8");
+                fileName = URLEncoder.encode(Revision.rewritePreferred(file.getName()),"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // Does not happen in Java, as all java implementations must recognize
                 // UTF-8 according to the specification
@@ -1246,9 +1240,9 @@ public class Cache {
             }
         }else{
             try {
-                productNumber = java.net.URLEncoder.encode(Revision.rewriteAlternative(file.getProductNumber()),"UTF-8");
-                revision = java.net.URLEncoder.encode(Revision.rewriteAlternative(file.getRevision()),"UTF-8");
-                fileName = java.net.URLEncoder.encode(Revision.rewriteAlternative(file.getName()),"UTF-8");
+                productNumber = URLEncoder.encode(Revision.rewriteAlternative(file.getProductNumber()),"UTF-8");
+                revision = URLEncoder.encode(Revision.rewriteAlternative(file.getRevision()),"UTF-8");
+                fileName = URLEncoder.encode(Revision.rewriteAlternative(file.getName()),"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // Does not happen in Java, as all java implementations must recognize
                 // UTF-8 according to the specification
@@ -1335,7 +1329,7 @@ public class Cache {
             TrustedCertificateManager trustCertManager = new TrustedCertificateManager();
             try {
                 X509Certificate[] trustedCerts = trustCertManager
-                        .getTrustedcerts();
+                        .getTrustedCerts();
                 this.jarFileVerifier = new JarFileVerifier(trustedCerts,
                         this.verifyListener);
             } catch (LauncherException e) {
@@ -1570,13 +1564,11 @@ public class Cache {
 
     private String getFileInJar(String fileName, JarFile jar)
             throws IOException {
-        String jarEntry = null;
-        JarEntry entry = null;
-        entry = jar.getJarEntry(fileName);
+        String fileContent = null;
+        JarEntry entry = jar.getJarEntry(fileName);
 
         if (entry != null) {
-            InputStream instr;
-            instr = jar.getInputStream(entry);
+            InputStream instr = jar.getInputStream(entry);
             long size = entry.getSize();
             byte[] byteBuffer = new byte[(int) Math.max(size, 4096)];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1584,7 +1576,7 @@ public class Cache {
             while ((len = instr.read(byteBuffer)) != -1) {
                 out.write(byteBuffer, 0, len);
             }
-            jarEntry = out.toString();
+            fileContent = out.toString();
             try {
                 instr.close();
                 out.close();
@@ -1592,7 +1584,7 @@ public class Cache {
                 LOG.warning("Stream could not be closed. ", e.getMessage());
             }
         }
-        return jarEntry;
+        return fileContent;
     }
 
 }

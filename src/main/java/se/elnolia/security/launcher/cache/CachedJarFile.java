@@ -15,9 +15,9 @@ public class CachedJarFile extends CachedFile {
 
 	private static final EmLogger LOG = EmLogger.LAUNCHER;
 
-	public CachedJarFile(String fileName, boolean manifestAsource) throws CacheException {
+	public CachedJarFile(String fileName, boolean manifestAsSource) throws CacheException {
 		super(fileName);
-		if (manifestAsource) {
+		if (manifestAsSource) {
 			readRevisionFromFile();
 		} else {
 			readRevisionFromPath();

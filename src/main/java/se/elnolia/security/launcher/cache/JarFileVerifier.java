@@ -145,8 +145,7 @@ public class JarFileVerifier {
 			}
 		} catch (VerifyException ve) {
 			listener.verificationFailed("failed to verify");
-			VerifyException e = new VerifyException("Failed to verify entry " + je.getName(), ve);
-			throw e;
+			throw new VerifyException("Failed to verify entry " + je.getName(), ve);
 		}
 	}
 
@@ -304,7 +303,7 @@ public class JarFileVerifier {
 		}
 		int[] indexarray = new int[result.size()];
 		for (int i = 0; i < indexarray.length; i++) {
-			indexarray[i] = ((Integer) result.elementAt(i)).intValue();
+			indexarray[i] = result.elementAt(i).intValue();
 		}
 		return indexarray;
 	}

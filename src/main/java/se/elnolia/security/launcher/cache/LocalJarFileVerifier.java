@@ -162,9 +162,8 @@ public class LocalJarFileVerifier {
 
 			checkCodeCerts(codeCerts);
 		} catch (VerifyException ve) {
-			VerifyException e = new VerifyException("Failed to verify entry "
+			throw new VerifyException("Failed to verify entry "
 					+ je.getName(), ve);
-			throw e;
 		}
 	}
 
@@ -173,7 +172,7 @@ public class LocalJarFileVerifier {
 			LOG.finer("Java 5 detected.");
 			try {
 				Method getCodeSigners = je.getClass().getMethod("getCodeSigners");
-				Object[] signers = (Object[]) (Object[]) getCodeSigners.invoke(je);
+				Object[] signers = (Object[]) getCodeSigners.invoke(je);
 				if (signers == null || signers.length == 0) {
 					return null;
 				}
@@ -279,7 +278,7 @@ public class LocalJarFileVerifier {
 				codeCerts[i].verify(codeCerts[i + 1].getPublicKey());
 			}
 			if (trustedCerts == null) {
-				trustedCerts = new TrustedCertificateManager().getTrustedcerts();
+				trustedCerts = new TrustedCertificateManager().getTrustedCerts();
 			}
 		} catch (GeneralSecurityException e) {
 			LOG.severe("Could not verify the signature of a certificate " + e);
@@ -321,7 +320,7 @@ public class LocalJarFileVerifier {
 		}
 		int[] indexarray = new int[result.size()];
 		for (int i = 0; i < indexarray.length; i++) {
-			indexarray[i] = ((Integer) result.elementAt(i)).intValue();
+			indexarray[i] = result.elementAt(i).intValue();
 		}
 		return indexarray;
 	}

@@ -26,7 +26,7 @@ public class SWServerList {
     private static final EmLogger LOG = EmLogger.LAUNCHER;
     private PropertyManager pm;
     
-    private Map<String, ArrayList<String>> NEToServerList = new HashMap<String, ArrayList<String>>();
+    private Map<String, ArrayList<String>> neToServerList = new HashMap<String, ArrayList<String>>();
     private List<String> quarantinedServers = new ArrayList<String>();
     
     /**
@@ -38,7 +38,7 @@ public class SWServerList {
     }
 
     void readSWServerList(URL ne) throws CacheException {
-        if (NEToServerList.containsKey(ne.getHost())) {
+        if (neToServerList.containsKey(ne.getHost())) {
             // already found list
             LOG.fine("SW_server.cfg already fetched for " + ne.getHost());
             return;
@@ -46,9 +46,9 @@ public class SWServerList {
 
         URL swServerListUrl = null;
         try {
-            String SW_SERVERLIST_PATH = pm.getString("se.elnolia.security.launcher.swserver_address_url", true);
+            String swServerListPath = pm.getString("se.elnolia.security.launcher.swserver_address_url", true);
             // Allow ports other than default for same protocol
-            swServerListUrl = new URL(ne.getProtocol(), ne.getHost(), ne.getPort(), SW_SERVERLIST_PATH);
+            swServerListUrl = new URL(ne.getProtocol(), ne.getHost(), ne.getPort(), swServerListPath);
         } catch (MalformedURLException e) {
             throw new CacheException("Could not construct URL for swserver_address.cfg");
         }
@@ -86,14 +86,14 @@ public class SWServerList {
             if (serverlist[i].length() > 0)
                 list.add(serverlist[i]);
         }
-        NEToServerList.put(ne.getHost(), list);
+        neToServerList.put(ne.getHost(), list);
         if(list.isEmpty())
             LOG.fine("No software servers were specified in configuration on node: " + ne.getHost());
         cleanQuarantinedSWServers();
     }
     
     String[] getSWServerList(URL ne) {
-        List<String> list = NEToServerList.get(ne.getHost());
+        List<String> list = neToServerList.get(ne.getHost());
         if (list != null) {
             return list.toArray(new String[0]);
         } else {
@@ -108,7 +108,7 @@ public class SWServerList {
     }
     
     private void cleanQuarantinedSWServers() {
-        for ( ArrayList<String> list : NEToServerList.values()) {
+        for ( ArrayList<String> list : neToServerList.values()) {
             if (list.removeAll(quarantinedServers)) {
                 LOG.fine("Removed server from NEToServerList");
             }

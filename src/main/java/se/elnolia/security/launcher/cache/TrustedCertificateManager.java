@@ -36,7 +36,7 @@ class TrustedCertificateManager {
 
    private final static String[] rootCertificateAlias = { "root","sswa_root", "sswb_root", "sswc_root","sswd_root" };
 
-   X509Certificate[] getTrustedcerts() throws LauncherException {
+   X509Certificate[] getTrustedCerts() throws LauncherException {
       LOG.finest("Trying to get the certificate from emas key store ");
       Certificate[] keystoreRootCerts = getCertificateFromKeyStore();
       LOG.finest("Got trusted certificates: " + keystoreRootCerts.toString() + " from emas key store.\n");
