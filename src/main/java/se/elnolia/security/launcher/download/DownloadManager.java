@@ -30,12 +30,12 @@ public class DownloadManager
 {
     private static final EmLogger LOG = EmLogger.LAUNCHER;
 
-    private int SOCKET_TIMEOUT;
+    private int socketTimeout;
 
     public DownloadManager()
     {
         PropertyManager properties = PropertyManager.getInstance(getClass().getClassLoader());
-        SOCKET_TIMEOUT = properties.getInt("se.elnolia.security.launcher.connecttimeout", true, 20000);
+        socketTimeout = properties.getInt("se.elnolia.security.launcher.connecttimeout", true, 20000);
     }
 
     /**
@@ -372,9 +372,9 @@ public class DownloadManager
         ConnectReturn ret = new ConnectReturn(urlConnection, -1L);
         EmasUtilities.getInstance().enableNECertificateValidation(urlConnection);
 
-        urlConnection.setConnectTimeout(SOCKET_TIMEOUT);
+        urlConnection.setConnectTimeout(socketTimeout);
         urlConnection.setUseCaches(false);
-        urlConnection.setReadTimeout(SOCKET_TIMEOUT);
+        urlConnection.setReadTimeout(socketTimeout);
 
         String path = remoteFile.getFile();
         int port = remoteFile.getPort();
@@ -415,7 +415,7 @@ public class DownloadManager
             HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
             ret.lastModified = httpURLConnection.getLastModified();
             int responseCode = httpURLConnection.getResponseCode();
-            if (responseCode != 200)
+            if (responseCode != HttpURLConnection.HTTP_OK)
             {
                 if( listener instanceof DownloadFeedbackListener)
                 {
@@ -426,7 +426,7 @@ public class DownloadManager
                     listener.downloadFailed(path.substring(path.lastIndexOf("/")+1));
                 }
                 LOG.fine("HTTP Code: " + responseCode);
-                if (responseCode == 404)
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
                 {
                     throw new FileNotFoundException("File " + remoteFile.toExternalForm() + " not found on server");
                 }
@@ -446,8 +446,7 @@ public class DownloadManager
         {
             URLConnection connection = remoteFile.openConnection();
             EmasUtilities.getInstance().enableNECertificateValidation(connection);
-            InputStream is = connection.getInputStream();
-            return is;
+            return connection.getInputStream();
         }
         catch (IOException e)
         {
