@@ -35,7 +35,7 @@ public class SecurityLogTool {
 	public static boolean isUseClientLauncher = false;
 	public static boolean isUpdateLauncher = false;
 	/**The Windows and Linux line break symbol */
-    private static final String CHANG_LINE_SYMBOL = "\r\n";
+    private static final String LINE_BREAK = "\r\n";
 	private static final long FILE_SIZE_MAX = 2*1024*1024;
 	private static final String SECURITY_LOG_ONE = "EM Security log1";
 	/**This index means sign certificate orderly. */
@@ -142,14 +142,10 @@ public class SecurityLogTool {
 	}
 	
 	private static CachedJarFile getCachedJarFileWithLaunch() {
-		CachedJarFile thisLauncherFile = null;
-		
 		URL launcherUrl = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
 		String launcherFile = launcherUrl.getPath().replaceAll("%20", " ");
 		
-		thisLauncherFile = getCachedJarFile(launcherFile);
-	    
-		return thisLauncherFile;
+		return getCachedJarFile(launcherFile);
 	}
 	
 	private static CachedJarFile getCachedJarFile(String file) {
@@ -242,7 +238,7 @@ public class SecurityLogTool {
 		}
 		String value = sb.toString();
 		if (value.length() > 0) {
-			return sb.toString().substring(1);//drop the leading '-'
+			return value.substring(1);//drop the leading '-'
 		}
 		return "";
 	}
@@ -318,7 +314,7 @@ public class SecurityLogTool {
 	    if (emSecurityLog1.renameTo(emSecurityLog0)) {
 	    	LOG.info("emSecurityLog1 renameTo emSecurityLog0 sucess");
 	    }
-	    File emSecurityLog1New = new File(certificateExpiredLogDir + "EM Security log1");
+	    File emSecurityLog1New = new File(certificateExpiredLogDir + SECURITY_LOG_ONE);
 	    try {
 	    	if (emSecurityLog1New.createNewFile()) {
 	    		LOG.info("emSecurityLog1New create sucess");
@@ -342,7 +338,7 @@ public class SecurityLogTool {
 	    	content.append(launcherFile.getAttributes().getProductNumber() + 
 					  " " + launcherFile.getAttributes().getRevision());
 		}	
-    	content.append(CHANG_LINE_SYMBOL);
+    	content.append(LINE_BREAK);
     	
     	CachedJarFile lmJarFile = getCachedJarFile(jarFileWithPath);
     	if (null != lmJarFile) {
@@ -350,7 +346,7 @@ public class SecurityLogTool {
         	content.append(", Product number and revision : "); 
         	content.append(lmJarFile.getAttributes().getProductNumber() + 
   					" " + lmJarFile.getAttributes().getRevision());
-        	content.append(CHANG_LINE_SYMBOL);
+        	content.append(LINE_BREAK);
     	}
 		
     	Iterator<X509Certificate> it = expiredCerts.iterator();
@@ -366,16 +362,16 @@ public class SecurityLogTool {
     		
     		content.append(", The issuer certificate's subjectDN : ");
     		content.append(cert.getIssuerX500Principal().toString());
-			content.append(CHANG_LINE_SYMBOL);
+			content.append(LINE_BREAK);
 			
 			content.append("Valid from: ");
 			content.append(cert.getNotBefore().toString());
 			content.append(" until: " );
 			content.append(cert.getNotAfter().toString());
-			content.append(CHANG_LINE_SYMBOL);
+			content.append(LINE_BREAK);
 			index++;
     	}		
-    	content.append(CHANG_LINE_SYMBOL);	
+    	content.append(LINE_BREAK);	
 		return content;
 	}
 }
