@@ -44,11 +44,11 @@ public class ApplicationClassLoader extends URLClassLoader {
      * @param urls
      */
     public void addURLs(URL[] urls) {
-        URL[] urls_e = getURLs();
+        URL[] existingUrls = getURLs();
         for (int i = 0; i < urls.length; i++) {
             boolean exists = false;
-            for (int j = 0; j < urls_e.length; j++) {
-                if (urls[i].equals(urls_e[j])) {
+            for (int j = 0; j < existingUrls.length; j++) {
+                if (urls[i].equals(existingUrls[j])) {
                     exists = true;
                     break;
                 }
@@ -96,7 +96,7 @@ public class ApplicationClassLoader extends URLClassLoader {
                         || name.endsWith("Interface")) {
                         if (name.equals(ReusableLaunchable.class.getName())) {
                             ClassLoader classLoader =
-                                se.elnolia.security.launcher.ReusableLaunchable.class.getClassLoader();
+                                ReusableLaunchable.class.getClassLoader();
                             if (classLoader != null && classLoader.equals(interfaceClassLoader)) {
                                 LOG.fine("The ReusableLaunchable is class loaded by the interface classloader");
                                 loadedClass = interfaceClassLoader.loadClass(name);
@@ -131,11 +131,7 @@ public class ApplicationClassLoader extends URLClassLoader {
                 }
             }
             if (loadedClass == null) {
-                try {
-                    loadedClass = findClass(name);
-                } catch (ClassNotFoundException cnfe) {
-                    throw cnfe;
-                }
+                loadedClass = findClass(name);
             }
         }
         return loadedClass;
@@ -170,8 +166,7 @@ public class ApplicationClassLoader extends URLClassLoader {
     }
 
     public void setContextClassLoader() {
-        ClassLoader classloader = this;
-        Thread.currentThread().setContextClassLoader(classloader);
+        Thread.currentThread().setContextClassLoader(this);
 
     }
 

@@ -94,8 +94,7 @@ public enum ApplicationFactory {
         Thread t = new Thread(tg, wr);
         t.start();
 
-        Launchable toReturn = wr.getInstance();
-        return toReturn;
+        return wr.getInstance();
     }
 
     /**
@@ -154,9 +153,7 @@ public enum ApplicationFactory {
         }
 
         // Create Application specific ClassLoader
-        ApplicationClassLoader classloader = new ApplicationClassLoader(name, theApplURLs, parentLoader, LauncherInterface.class.getClassLoader());
-
-        return classloader;
+        return new ApplicationClassLoader(name, theApplURLs, parentLoader, LauncherInterface.class.getClassLoader());
     }
     
     LauncherEventDispatcher getLauncherEventDispatcher() {

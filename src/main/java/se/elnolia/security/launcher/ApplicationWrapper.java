@@ -28,7 +28,7 @@ class ApplicationWrapper implements Runnable {
         VersionedLauncherInterface theLauncher, Launchable parent_ref) {
 
         is_application = is_appl;
-        startedByThread = (Thread.currentThread()).toString();
+        startedByThread = Thread.currentThread().toString();
 
         wait = false;
         classloader = aClassloader;
@@ -79,7 +79,7 @@ class ApplicationWrapper implements Runnable {
                 Class applClass = classloader.loadClass(className);
                 Object applObj = applClass.newInstance();
 
-                if (!(applObj instanceof se.elnolia.security.launcher.Launchable)) {
+                if (!(applObj instanceof Launchable)) {
                     LOG.warning("The application is not an instance of " +
                         "Launchable");
                     return;
@@ -96,8 +96,7 @@ class ApplicationWrapper implements Runnable {
                 synchronized (this) {
                     instance = (Launchable)applObj;
                     // Store Launchable object and its configuration
-                    ApplicationCacheInterface aci = configuration;
-                    ((Launcher)launcher).putApplicationconfiguration(instance, aci, is_application);
+                    ((Launcher)launcher).putApplicationConfiguration(instance, configuration, is_application);
 
                     // Null notify safe since the if test states this.wait==true.
                     if (wait) {
@@ -111,48 +110,48 @@ class ApplicationWrapper implements Runnable {
                     LOG.info("after run instance, className : " + className);
 
                 } catch (Exception e) {
-                    LauncherException ne = Launcher.createLauncherException(
+                    LauncherException launcherException = Launcher.createLauncherException(
                         "Failed to start new application!", ep, e);
                     ErrorDialog edial = new ErrorDialog(
                             "An exception was thrown by the application's "
-                                + "run method", ne);
+                                + "run method", launcherException);
                     edial.setVisible(!Boolean.getBoolean("launchertest.silent"));
-                    ne.printStackTrace();
+                    launcherException.printStackTrace();
                 }
                 return;
 
         } catch (ClassNotFoundException e) {
-            LauncherException ne = Launcher.createLauncherException(
+            LauncherException launcherException = Launcher.createLauncherException(
                 "Failed to start new application!", ep, e);
             ErrorDialog edial = new ErrorDialog(
                     "The application's main class " + className
-                        + " was not found", ne);
+                        + " was not found", launcherException);
             edial.setVisible(!Boolean.getBoolean("launchertest.silent"));
-            ne.printStackTrace();
+            launcherException.printStackTrace();
         } catch (InstantiationException e) {
-            LauncherException ne = Launcher.createLauncherException(
+            LauncherException launcherException = Launcher.createLauncherException(
                 "Failed to start new application!", ep, e);
             ErrorDialog edial = new ErrorDialog("The application class "
-                    + className + " could not properly be instantiated", ne);
+                    + className + " could not properly be instantiated", launcherException);
             edial.setVisible(!Boolean.getBoolean("launchertest.silent"));
-            ne.printStackTrace();
+            launcherException.printStackTrace();
         } catch (IllegalAccessException e) {
-            LauncherException ne = Launcher.createLauncherException(
+            LauncherException launcherException = Launcher.createLauncherException(
                 "Failed to start new application!", ep, e);
             ErrorDialog edial = new ErrorDialog(
                     "There was an illegal access exception"
                         + " when trying to instantiate the class " + className,
-                    ne);
+                    launcherException);
             edial.setVisible(!Boolean.getBoolean("launchertest.silent"));
-            ne.printStackTrace();
+            launcherException.printStackTrace();
         } catch (RuntimeException e) {
-            LauncherException ne = Launcher.createLauncherException(null, ep, e);
-            ne.printStackTrace();
+            LauncherException launcherException = Launcher.createLauncherException(null, ep, e);
+            launcherException.printStackTrace();
             throw e;
         } catch (Error err) {
-            LauncherException ne = Launcher.createLauncherException(
+            LauncherException launcherException = Launcher.createLauncherException(
                 "Error was thrown while trying to start new application!", ep, err);
-            ne.printStackTrace();
+            launcherException.printStackTrace();
             throw err;
         } finally {
             // null notify safe due to that wait==true is the evaluated if

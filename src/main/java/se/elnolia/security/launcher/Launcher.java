@@ -253,7 +253,7 @@ public class Launcher implements VersionedLauncherInterface {
     /**
      * Records a started application or resource and its configuration.
      */
-    public void putApplicationconfiguration(Launchable instance, ApplicationCacheInterface configuration,
+    public void putApplicationConfiguration(Launchable instance, ApplicationCacheInterface configuration,
             boolean isApplication) {
         synchronized (this) {
             (isApplication ? applications : resources).put(instance, (ApplicationConfiguration) configuration);

@@ -563,8 +563,7 @@ public class VersionedLauncherAdapter implements VersionedLauncherInterface {
             }
          }
          
-         Object o = m.invoke(launcher, args);
-        return o;
+         return m.invoke(launcher, args);
       }
       catch(IllegalAccessException e) {
          throw new LauncherException("Unable to access class when calling method " + methodName, e);
