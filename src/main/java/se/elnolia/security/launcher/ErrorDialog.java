@@ -277,7 +277,6 @@ public class ErrorDialog {
      */
     private javax.swing.JPanel getButtonP() {
         if (buttonP == null) {
-            buttonP = new javax.swing.JPanel();
             buttonP = new javax.swing.JPanel(new FlowLayout(FlowLayout.RIGHT));
             if (myException != null) {
                 buttonP.add(getDetailsB(), null);

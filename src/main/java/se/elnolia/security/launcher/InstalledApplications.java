@@ -72,8 +72,7 @@ public class InstalledApplications implements LauncherInstallerInterface {
             e.printStackTrace();
             return "";
         }
-        String toRet = wholeContent.toString();
-        return toRet;
+        return wholeContent.toString();
     }
 
     /**
@@ -220,15 +219,15 @@ public class InstalledApplications implements LauncherInstallerInterface {
                 LOG.fine("Found revision: " + configFileRevisions[i]);
                 String fileName = cache.getConfigurationFileName(productNumber, configFileRevisions[i]);
                 if (fileName != null) {
-                    File c_file = new File(fileName);
+                    File file = new File(fileName);
                     files.add(fileName);
-                    files.add(c_file.getParentFile().getAbsolutePath());
+                    files.add(file.getParentFile().getAbsolutePath());
                     getAllReferredConfigFiles(fileName, files, cacheDir);
                 }
             }
             files.add(prodNrDirName);
         }
-        return (String[]) files.toArray(new String[0]);
+        return files.toArray(new String[0]);
     }
 
     private void getAllReferredConfigFiles(String configFileName, Vector<String> paths, String cacheDir) {
@@ -246,16 +245,16 @@ public class InstalledApplications implements LauncherInstallerInterface {
 
         if (filesReferenced != null) {
             for (EmApplicationSee emApplicationSee : filesReferenced) {
-                String configFileN = emApplicationSee.getFileName();
-                String[] configFilePathsS = locateConfigFiles(configFileN, cacheDir);
-                if (configFilePathsS.length != 0 && !paths.contains(configFilePathsS[0])) {
-                    File c_file = new File(configFilePathsS[0]);
-                    String configFileProdNrDir = c_file.getParentFile().getParentFile().getAbsolutePath();
-                    for (int i = 0; i < configFilePathsS.length; i++) {
-                        c_file = new File(configFilePathsS[i]);
-                        paths.add(configFilePathsS[i]);
-                        paths.add(c_file.getParentFile().getAbsolutePath());
-                        getAllReferredConfigFiles(configFilePathsS[i], paths, cacheDir);
+                String referredFileName = emApplicationSee.getFileName();
+                String[] configFilePaths = locateConfigFiles(referredFileName, cacheDir);
+                if (configFilePaths.length != 0 && !paths.contains(configFilePaths[0])) {
+                    File file = new File(configFilePaths[0]);
+                    String configFileProdNrDir = file.getParentFile().getParentFile().getAbsolutePath();
+                    for (int i = 0; i < configFilePaths.length; i++) {
+                        file = new File(configFilePaths[i]);
+                        paths.add(configFilePaths[i]);
+                        paths.add(file.getParentFile().getAbsolutePath());
+                        getAllReferredConfigFiles(configFilePaths[i], paths, cacheDir);
                     }
                     paths.add(configFileProdNrDir);
                 }
@@ -285,7 +284,7 @@ public class InstalledApplications implements LauncherInstallerInterface {
                 iter = filesComplete.iterator();
                 found = false;
                 while (iter.hasNext()) {
-                    EmApplicationFile emApplicationFile = (EmApplicationFile) iter.next();
+                    EmApplicationFile emApplicationFile = iter.next();
                     if (emApplicationFile.getFileName().equals(jarName)) {
                         found = true;
                         productNrToReturn = emApplicationFile.getFileProdNo();
@@ -314,7 +313,7 @@ public class InstalledApplications implements LauncherInstallerInterface {
                 Iterator<EmApplicationSee> iter1 = filesReferenced.iterator();
                 found = false;
                 while (iter1.hasNext()) {
-                    EmApplicationSee emApplicationSee = (EmApplicationSee) iter1.next();
+                    EmApplicationSee emApplicationSee = iter1.next();
                     if (emApplicationSee.getRefName().equals(jarName))
                         return searchLeafConfigFile(emApplicationSee.getFileName(), jarName, cacheDir,
                                 filesInTheseConfigFiles);
@@ -325,8 +324,8 @@ public class InstalledApplications implements LauncherInstallerInterface {
     }
 
     private String[] locateConfigFiles(String name, String startPoint) {
-        File c_file = new File(startPoint);
-        String[] files = c_file.list();
+        File file = new File(startPoint);
+        String[] files = file.list();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 String path = startPoint + System.getProperty("file.separator") + files[i];
@@ -336,9 +335,9 @@ public class InstalledApplications implements LauncherInstallerInterface {
             }
             return new String[0];
         }
-        if (c_file.getName().equals(name)) {
+        if (file.getName().equals(name)) {
             String separator = System.getProperty("file.separator");
-            File prodNrDirectory = c_file.getParentFile().getParentFile();
+            File prodNrDirectory = file.getParentFile().getParentFile();
             String[] xmlFileRevisions = prodNrDirectory.list();
             if (xmlFileRevisions != null) {
                 String[] filePath = new String[xmlFileRevisions.length];
