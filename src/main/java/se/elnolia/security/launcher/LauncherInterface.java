@@ -53,14 +53,14 @@ public interface LauncherInterface {
     /**
      * Checks if an NE has the same version as the one of the given application.
      * 
-     * @param NEAddress1
+     * @param neAddress
      *            an IP address of the NE.
      * @param l
      *            the application reference.
      * @return <code>true</code> if the versions are the same.
      */
 
-    public boolean hasNESameVersion(String NEAddress1, Launchable l);
+    public boolean hasNESameVersion(String neAddress, Launchable l);
 
     /**
      * Checks if an NE has the same security state as the one of the given

@@ -15,12 +15,14 @@ public interface ProgressListenerInterface {
     public void setStatus(String what);
 
     /**
-     * tell about a new percentage value
+     * tell about the progress of an operation
      * 
-     * @param _percentage
-     *            a value telling about what percent the download has gone
+     * @param soFar
+     *            how much of the operation has been done
+     * @param total
+     *            how much there is to do, -1 if unknown
      */
-    public void setProgress(String what, int _percentage, int nColor);
+    public void setProgress(String what, int soFar, int total);
 
     /**
      * closes this progress listener.
