@@ -170,10 +170,9 @@ public final class AboutDialog extends JDialog {
         /*
          * Add listener to the close button on the About dialog
          */
-        final AboutDialog theDialog = theAboutDialog;
         closeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                theDialog.dispose();
+                theAboutDialog.dispose();
             }
         });
     }
