@@ -95,7 +95,7 @@ public class UrlUtilities {
         String threadAddress = delProtocolAddress;
         if (delProtocolAddress.contains(":")) {
             String[] hostPath = delProtocolAddress.split(":");
-            if(hostPath.length == 2) {
+            if(hostPath.length == PropertyConstants.HOST_PORT_SPLIT_LENGTH) {
                 originPort = hostPath[1];
                 int firstSlash = hostPath[1].indexOf("/");
                 if(firstSlash != -1) {
