@@ -1,16 +1,14 @@
 package se.elnolia.security.empatcher;
 
 import java.io.File;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import se.elnolia.security.launcher.Launcher;
 import se.elnolia.security.launcher.cache.CacheException;
 import se.elnolia.security.launcher.cache.CachedFile;
 import se.elnolia.security.launcher.cache.CachedJarFile;
+import se.elnolia.security.launcher.util.LauncherTool;
 
 public class LaxFileParser {
 	
@@ -147,16 +145,7 @@ public class LaxFileParser {
 	
 	
 	private CachedFile getCachedFileForExecutingLauncher() throws CacheException {
-		URL installedLauncherUrl = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
-		String launcherFileNameWithPath = installedLauncherUrl.getPath();
-		
-		// decode encoded spaces and other characters in the URL path
-		try {
-			launcherFileNameWithPath = installedLauncherUrl.toURI().getPath();
-		} catch (URISyntaxException e) {
-			launcherFileNameWithPath = launcherFileNameWithPath.replaceAll("%20", " ");
-		}
-		
+		String launcherFileNameWithPath = LauncherTool.getCurrentLauncherPath();
 		
 		CachedJarFile thisLauncherFile = new CachedJarFile( launcherFileNameWithPath, true );
 		
